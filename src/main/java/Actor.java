@@ -189,8 +189,8 @@ public class Actor
       if (mode)
       {
          GameCanvas.barRemaining = 17;
-         GameCanvas.popupX = posX - GameCanvas.cameraX - 10;
-         GameCanvas.popupY = posY - GameCanvas.cameraY - 27;
+         GameCanvas.progressPercent = posX - GameCanvas.cameraX - 10;
+         GameCanvas.barY = posY - GameCanvas.cameraY - 27;
          GameCanvas.subState = 2;
       }
       switch (kind)
@@ -308,7 +308,7 @@ public class Actor
             {
                Unit.reserveA += 2;
                GameCanvas.resultType = 2;
-               GameCanvas.updateBarState (2, 2, 0);
+               GameCanvas.onEvent(2, 2, 0);
                GameCanvas.subState = 3;
                GameCanvas.barRemaining = -1;
             }
@@ -558,7 +558,7 @@ public class Actor
       switch (kind)
       {
          case 3:
-            GameWorld.addDamageMarker (posX, (short) (posY - 20));
+            GameWorld.addClick (posX, (short) (posY - 20));
             health -= type;
             if (health <= 0)
                triggerAction (false);
@@ -577,7 +577,7 @@ public class Actor
          return;
       if (kind == 3)
       {
-         GameWorld.addDamageMarker (posX, (short) (posY - 20));
+         GameWorld.addClick (posX, (short) (posY - 20));
          health -= type;
          if (health <= 0)
             triggerAction (false);

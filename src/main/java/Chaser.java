@@ -289,7 +289,7 @@ public class Chaser extends Actor {
 
       // Obstacles are only checked when the actor is moving.
       if (this.velX != 0 || this.velY != 0) {
-         this.avoidObstacles();
+         this.moveWithCollision();
       }
 
    }

@@ -247,7 +247,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static String[][] stageResources;
     static byte[][] stageBytes;
     /**
-     * Sprite sheet images loaded by loadAssetStep. Actor.scratch maps a sprite type to its entry
+     * Sprite sheet images loaded by loadAssetStep. Actor.scratchInts maps a sprite type to its entry
      * here.
      */
     static Image[] spriteImages;
@@ -847,7 +847,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             } else {
                                 subState = 0;
                             }
-                            GameWorld.headEntity_update();
+                            GameWorld.updateState();
                         }
                     } else if (subState == 3) {
                         // A failed mission plays clip 0 and opens the retry prompt.
@@ -1737,7 +1737,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int baseY = actor.posY - cameraY;
         byte[] parts = Actor.mapLayers[actor.spriteType][actor.frame];
         byte[] modules = Actor.paletteData[actor.spriteType];
-        Image image = spriteImages[Actor.scratch[actor.spriteType]];
+        Image image = spriteImages[Actor.scratchInts[actor.spriteType]];
         int imageWidth = image.getWidth();
         int imageHeight = image.getHeight();
         for (int part = 0; part < parts.length; part += 4) {
@@ -2548,7 +2548,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else if (loadStep < 12) {
                 System.gc();
                 imageCount = readNumber(resourceStream, 1);
-                Actor.scratch = new int[imageCount];
+                Actor.scratchInts = new int[imageCount];
                 Actor.paletteData = new byte[imageCount][];
                 Actor.mapLayers = new byte[imageCount][][];
                 Actor.animFrames = new byte[imageCount][][];
@@ -2556,11 +2556,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 loadIndex = 0;
             } else if (loadStep < 40) {
                 // Per sprite definition: an ignored short; the image index stored in
-                // Actor.scratch; a module count and 4 bytes per module; a frame count with 4 bytes
+                // Actor.scratchInts; a module count and 4 bytes per module; a frame count with 4 bytes
                 // per part per frame; and animations as byte-length arrays.
                 for (index = 0; index < imageCount; ++index) {
                     readNumber(resourceStream, 1);
-                    Actor.scratch[index] = readNumber(resourceStream, 1);
+                    Actor.scratchInts[index] = readNumber(resourceStream, 1);
                     int moduleCount = readNumber(resourceStream, 0);
                     Actor.paletteData[index] = readBytes(resourceStream, moduleCount * 4);
                     int frameCount = readNumber(resourceStream, 0);
@@ -2704,7 +2704,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // The camera may scroll to the map's pixel size minus the 128x104 view.
                 GameWorld.maxScrollX = (short) ((mapWidth << tileShift) - 128);
                 GameWorld.maxScrollY = (short) ((mapHeight << tileShift) - 104);
-                GameWorld.regionCols = mapWidth;
+                GameWorld.mapCols = mapWidth;
                 GameWorld.mapRows = mapHeight;
                 GameWorld.tileSize = tileSize;
                 GameWorld.tileShift = tileShift;
@@ -2726,9 +2726,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 readNumber(resourceStream, 1);
                 int maxEntryIndex = readNumber(resourceStream, 1);
                 GameWorld.regions = new short[regionCount][4];
-                GameWorld.regionPassable = new byte[regionCount];
+                GameWorld.regionEdgeCount = new byte[regionCount];
                 GameWorld.regionEdges = new byte[regionCount][];
-                GameWorld.regionEdgeCount = new boolean[nodeCount];
+                GameWorld.regionPassable = new boolean[nodeCount];
                 GameWorld.nodeX = new short[nodeCount];
                 GameWorld.nodeY = new short[nodeCount];
                 GameWorld.edgeA = new byte[nodeCount];
@@ -2761,7 +2761,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             GameWorld.edgeA[nodeIndex] = (byte) readNumber(resourceStream, 0);
                             GameWorld.edgeB[nodeIndex] = (byte) readNumber(resourceStream, 0);
                             if (length == -127) {
-                                GameWorld.regionEdgeCount[nodeIndex] = true;
+                                GameWorld.regionPassable[nodeIndex] = true;
                             }
 
                             GameWorld.edgeFlags[entry] = nodeIndex;
@@ -2826,17 +2826,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 scratchBuffer = null;
                 System.gc();
 
-                // Fills each region's node list, using regionPassable as the fill counter. Every
+                // Fills each region's node list, using regionEdgeCount as the fill counter. Every
                 // node is appended to both regions it joins, so each region's stored edge count
                 // must equal the number of nodes that touch it. Example: a node joining regions 0
                 // and 2 is added to both lists.
                 for (byte node = 0; node < nodeCount; ++node) {
                     byte regionA = GameWorld.edgeA[node];
-                    GameWorld.regionEdges[regionA][GameWorld.regionPassable[regionA]] = node;
-                    ++GameWorld.regionPassable[regionA];
+                    GameWorld.regionEdges[regionA][GameWorld.regionEdgeCount[regionA]] = node;
+                    ++GameWorld.regionEdgeCount[regionA];
                     byte regionB = GameWorld.edgeB[node];
-                    GameWorld.regionEdges[regionB][GameWorld.regionPassable[regionB]] = node;
-                    ++GameWorld.regionPassable[regionB];
+                    GameWorld.regionEdges[regionB][GameWorld.regionEdgeCount[regionB]] = node;
+                    ++GameWorld.regionEdgeCount[regionB];
                 }
 
                 loadStep = 86;

@@ -415,7 +415,7 @@ public class GameWorld {
                 GameCanvas.aliveCountDirty = true;
                 GameCanvas.ammoDirty = true;
                 for (Unit u = Unit.head; u != null; u = u.next) {
-                    GameCanvas.updateBarState(1, u.slot, (u.health << 16) + 200);
+                    GameCanvas.onEvent(1, u.slot, (u.health << 16) + 200);
                 }
                 cameraX = savedCameraX;
                 cameraY = savedCameraY;
@@ -479,7 +479,7 @@ public class GameWorld {
                             GameCanvas.aliveCountDirty = true;
                             GameCanvas.ammoDirty = true;
                             for (Unit u = Unit.head; u != null; u = u.next) {
-                                GameCanvas.updateBarState(1, u.slot, (u.health << 16) + 200);
+                                GameCanvas.onEvent(1, u.slot, (u.health << 16) + 200);
                             }
                         }
                     }
@@ -520,7 +520,7 @@ public class GameWorld {
                     GameCanvas.aliveCountDirty = true;
                     GameCanvas.ammoDirty = true;
                     for (Unit u = Unit.head; u != null; u = u.next) {
-                        GameCanvas.updateBarState(1, u.slot, (u.health << 16) + 200);
+                        GameCanvas.onEvent(1, u.slot, (u.health << 16) + 200);
                     }
                     if ((currentEntity.flags & 4096) != 0) {
                         short next = currentEntity.attributes[5];

@@ -121,7 +121,7 @@ public class Unit extends Actor {
             ready = true;
             actionPending = moving = false;
             reserveB = reserveA = unitCount = slotCounter = 0;
-            GameCanvas.updateBarState(0, 0, 0);
+            GameCanvas.onEvent(0, 0, 0);
         }
         // slotCounter is not lowered on death, so a slot is never handed out twice before the next
         // reset.
@@ -145,14 +145,14 @@ public class Unit extends Actor {
         advanceState(phase, direction);
         // Each unit owns a second actor; update keeps its position, direction and phase in step
         // with the unit, and render draws it after the body.
-        sprite = GameWorld.spriteTemplate.cloneWith(posX, posY, 0, GameWorld.spriteTemplate.state);
+        sprite = GameWorld.focusEntity.cloneWith(posX, posY, 0, GameWorld.focusEntity.state);
         sprite.phase = 0;
         sprite.advanceState(sprite.phase, direction);
         // Bar values pack current health in the high 16 bits and the maximum 200 in the low bits:
         // a fresh unit sends 200*65536+200 = 13107400.
-        GameCanvas.updateBarState(2, 2, reserveA);
-        GameCanvas.updateBarState(2, 3, reserveB);
-        GameCanvas.updateBarState(3, slot, (health << 16) + 200);
+        GameCanvas.onEvent(2, 2, reserveA);
+        GameCanvas.onEvent(2, 3, reserveB);
+        GameCanvas.onEvent(3, slot, (health << 16) + 200);
     }
 
     public void unlinkFromList() {
@@ -230,11 +230,11 @@ public class Unit extends Actor {
             }
             // Bar action 3 on death and 1 on a survived hit, with health packed as in
             // linkIntoList.
-            GameCanvas.updateBarState(3, slot, (health << 16) + 200);
+            GameCanvas.onEvent(3, slot, (health << 16) + 200);
         } else {
             lastState = 40;
             GameWorld.addWaypoint(posX, (short) (posY - 20));
-            GameCanvas.updateBarState(1, slot, (health << 16) + 200);
+            GameCanvas.onEvent(1, slot, (health << 16) + 200);
         }
     }
 
@@ -561,7 +561,7 @@ public class Unit extends Actor {
                 index = reserveB;
             }
             if (index >= 0) {
-                GameCanvas.updateBarState(2, action, index);
+                GameCanvas.onEvent(2, action, index);
                 super.spawnProjectile(direction, cursor.posX, cursor.posY, kind, (byte) action, false);
                 // Animation 24 is applied through lastState on the next update.
                 lastState = 24;
@@ -712,10 +712,10 @@ public class Unit extends Actor {
         if (moveDirNew >= 0) {
             sprite.direction = moveDirNew;
             sprite.phase = 8;
-            // velY reads stepTable six entries further on, mod 8, so one table serves both axes:
+            // velY reads dirOffsetLarge six entries further on, mod 8, so one table serves both axes:
             // direction 3 uses entries 3 and 1.
-            velX = stepTable[moveDirNew];
-            velY = stepTable[(moveDirNew + 6) % 8];
+            velX = dirOffsetLarge[moveDirNew];
+            velY = dirOffsetLarge[(moveDirNew + 6) % 8];
             phase = 0;
         } else {
             sprite.direction = direction;
@@ -732,10 +732,10 @@ public class Unit extends Actor {
         } else
             advanceState(phase, direction);
         sprite.advanceState(sprite.phase, sprite.direction);
-        // Only moving units run avoidObstacles; the sprite then copies the position and the head
+        // Only moving units run moveWithCollision; the sprite then copies the position and the head
         // scrolls the camera by the same velocity.
         if (velX != 0 || velY != 0) {
-            avoidObstacles();
+            moveWithCollision();
             sprite.posX = posX;
             sprite.posY = posY;
             if (isHead != 0)
