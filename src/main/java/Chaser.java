@@ -120,7 +120,7 @@ public class Chaser extends Actor {
             if (this.animLooped) {
                this.state2 = 65;
                this.phase = Byte.MIN_VALUE;
-               this.wrapDirection(this.phase, this.direction);
+               this.advanceState(this.phase, this.direction);
                this.flags |= 64;
             } else {
                this.resolveCollision();
@@ -132,7 +132,7 @@ public class Chaser extends Actor {
          if (this.lastState >= 0) {
             if (this.phase != this.lastState) {
                this.phase = this.lastState;
-               this.wrapDirection(this.phase, this.direction);
+               this.advanceState(this.phase, this.direction);
             }
 
             this.advanceFrame();
@@ -272,7 +272,7 @@ public class Chaser extends Actor {
          }
       }
 
-      this.wrapDirection(this.phase, this.direction);
+      this.advanceState(this.phase, this.direction);
       this.advanceFrame();
       // Phase 28 runs and phase 0 walks. The y speed reads the same table with the direction
       // turned six steps, (direction + 6) % 8.
@@ -605,7 +605,7 @@ public class Chaser extends Actor {
 
                   this.spriteType = GameWorld.direction;
                   this.state = -1;
-                  this.wrapDirection(this.phase, this.direction);
+                  this.advanceState(this.phase, this.direction);
                   // Added to the list so that other actors can spot the body.
                   alertedChasers.addElement(this);
                } else if (!armored || this.health2 <= 25) {

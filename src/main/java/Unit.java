@@ -205,7 +205,7 @@ public class Unit extends Actor {
             amount = 89 * 4;
             range = 19;
         }
-        GameWorld.addWaypoint(cursor.posX, cursor.posY);
+        GameWorld.addClick(cursor.posX, cursor.posY);
         target.onHit(this, amount);
     }
 
@@ -233,7 +233,7 @@ public class Unit extends Actor {
             GameCanvas.onEvent(3, slot, (health << 16) + 200);
         } else {
             lastState = 40;
-            GameWorld.addWaypoint(posX, (short) (posY - 20));
+            GameWorld.addClick(posX, (short) (posY - 20));
             GameCanvas.onEvent(1, slot, (health << 16) + 200);
         }
     }

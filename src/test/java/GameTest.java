@@ -149,4 +149,49 @@ public abstract class GameTest {
         waitScreen(2);
         frames(2);
     }
+
+    /** The main menu's first entry, the first unlocked level, its stage, then past the story text into play. */
+    static void playStage(int level, int stage) {
+        toMenu();
+        press(SELECT);
+        waitScreen(3);
+        press(RIGHT, level);
+        press(SELECT);
+        waitScreen(4);
+        press(RIGHT, stage);
+        press(SELECT);
+        waitUntil("the stage's story text", () -> screen() == 12 && num("GameCanvas", "subState") == 4, 20000);
+        press(SELECT);
+        waitUntil("play", () -> num("GameCanvas", "subState") == 0, 5000);
+    }
+
+    static Object cursor() {
+        return get("Unit", "cursor");
+    }
+
+    static Object entity(int index) {
+        return ((Object[]) get("GameWorld", "entities"))[index];
+    }
+
+    /** Moves the cursor to within 3 pixels of (x, y) with the direction keys. */
+    static void aim(int x, int y) {
+        for (int i = 0; i < 400; i++) {
+            int dx = x - num(cursor(), "posX"), dy = y - num(cursor(), "posY");
+            if (Math.abs(dx) <= 3 && Math.abs(dy) <= 3)
+                return;
+            int key = Math.abs(dx) > 3 ? (dx < 0 ? LEFT : RIGHT) : (dy < 0 ? UP : DOWN);
+            keyDown(key);
+            frames(Math.abs(dx) > 3 && Math.abs(dx) > 12 || Math.abs(dx) <= 3 && Math.abs(dy) > 12 ? 2 : 1);
+            keyUp(key);
+            frames(2);
+        }
+        fail("cursor not at " + x + "," + y + " but " + num(cursor(), "posX") + "," + num(cursor(), "posY"));
+    }
+
+    /** Aims at (x, y), selects, and waits until the squad has settled. */
+    static void walkTo(int x, int y) {
+        aim(x, y);
+        press(SELECT);
+        waitUntil("the squad settles", () -> num(get("Unit", "head"), "phase2") == 3, 30000);
+    }
 }
