@@ -136,7 +136,7 @@ public abstract class GameTest {
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 fail("timed out waiting until " + what);
-            sleep(1);
+            Thread.yield();
         }
     }
 
