@@ -487,12 +487,14 @@ public class MakeData {
     static final int REGION_A = 0, REGION_B = 1, REGION_C = 2, REGION_D = 3, NODE_AB = 4, NODE_BC = 5,
             NODE_BD = 6, GOAL_1 = 7, GOAL_2 = 8, GOAL_3 = 9, UNIT_1 = 10, HOSTAGE = 13, BOMB = 14, DOOR_C = 15,
             DOOR_D = 16, DARK_C = 17, PICKUP = 18, ZONE = 19, GUARD_STAND = 20, GUARD_PATROL = 21,
-            GUARD_TURN = 22, GUARD_ARMOURED = 23, GUARD_C = 24, GUARD_D = 25, GUARD_LATER = 26;
+            GUARD_TURN = 22, GUARD_ARMOURED = 23, GUARD_C = 24, GUARD_D = 25, GUARD_LATER = 26, HOSTAGE_A = 27,
+            BOMB_2 = 28;
 
     /**
-     * Four rooms on a 40 by 26 map: A (west, where the squad starts), B (middle, joined to A by
-     * an open doorway), C (north-east, dark, behind a door) and D (south-east, behind a door that
-     * stays locked until the hostage is out).
+     * Four rooms on a 40 by 26 map: A (west, where the squad starts, with a hostage), B (middle,
+     * joined to A by an open doorway), C (north-east, dark, with the second hostage, behind a door
+     * locked until the first hostage is out) and D (south-east, with two bombs, behind a door
+     * locked until the second hostage is out). So the objectives can only be met in order.
      */
     static byte[] fullStage(int level) throws IOException {
         Stage s = new Stage(level, 40, 26);
@@ -504,7 +506,7 @@ public class MakeData {
         s.fill(28, 18, 28, 19, DOOR);
         s.fill(5, 18, 6, 19, COVER);
         s.fill(20, 8, 21, 9, COVER);
-        s.entries(27, 4, 3, NODE_BD);
+        s.entries(29, 4, 3, NODE_BD);
         s.region(1, 8, 8, 127, 199);
         s.region(3, 120, 8, 231, 199);
         s.region(1, 224, 8, 311, 103);
@@ -512,21 +514,22 @@ public class MakeData {
         s.node(124, 100, REGION_A, REGION_B);
         s.node(228, 48, REGION_B, REGION_C);
         s.node(228, 152, REGION_B, REGION_D);
-        // Objectives: the story and the counts, then the hostage, then the bomb against 90
-        // seconds.
-        s.d.write(actor(P_GOAL, FIRST, null, null, 8, 8, 3, 0, 5, GOAL_2, 6, 1, 7, 1));
-        s.d.write(actor(P_GOAL, null, null, null, 8, 8, 3, 1, 4, HOSTAGE, 5, GOAL_3));
+        // Objectives: the story and the counts, then the two hostages, then the two bombs against
+        // 90 seconds.
+        s.d.write(actor(P_GOAL, FIRST, null, null, 8, 8, 3, 0, 5, GOAL_2, 6, 2, 7, 2));
+        s.d.write(actor(P_GOAL, null, null, null, 8, 8, 3, 1, 4, HOSTAGE_A, 5, GOAL_3));
         s.d.write(actor(P_GOAL, null, null, null, 8, 8, 3, 2, 4, BOMB, 6, 90));
         s.d.write(actor(P_UNIT, null, null, null, 40, 60));
         s.d.write(actor(P_UNIT, null, null, null, 28, 72));
         s.d.write(actor(P_UNIT, null, null, null, 52, 76));
         s.d.write(actor(P_HOSTAGE, null, null, null, 256, 64, 7, 3));
-        s.d.write(actor(P_BOMB, null, null, null, 280, 176));
-        s.d.write(actor(P_DOOR, null, null, null, 228, 48, 2, DARK_C, 3, GUARD_C));
+        s.d.write(actor(P_BOMB, null, null, null, 280, 176, 4, BOMB_2));
+        s.d.write(actor(P_DOOR, null, null, null, 228, 48, 2, DARK_C, 3, GUARD_C, 6, HOSTAGE_A));
         s.d.write(actor(P_DOOR, null, null, null, 228, 152, 6, HOSTAGE));
         s.d.write(actor(P_DARK, null, null, new int[] { 0, 0, 80, 96 }, 232, 8));
-        s.d.write(actor(P_PICKUP, null, null, null, 60, 160));
-        s.d.write(actor(P_ZONE, null, null, new int[] { 0, 0, 80, 32 }, 136, 168,
+        s.d.write(actor(P_PICKUP, null, null, null, 60, 100));
+        // The south of room A: entering it builds a guard there and shows it.
+        s.d.write(actor(P_ZONE, null, null, new int[] { 0, 0, 96, 56 }, 16, 136,
                 1, GUARD_LATER, 3, GUARD_LATER, 6, GUARD_LATER));
         // Guards in B: one stands facing west, one patrols, one turns (behaviour 3).
         s.d.write(actor(P_CHASER, null, 14, null, 140, 190));
@@ -537,7 +540,11 @@ public class MakeData {
         s.d.write(actor(P_CHASER, null, 10, null, 296, 40, 6, GUARD_C, 7, 4, 9, 16));
         s.d.write(actor(P_CHASER, null, 10, null, 296, 88, 6, GUARD_ARMOURED));
         s.d.write(actor(P_CHASER, null, 10, null, 300, 132, 7, 4));
-        s.d.write(actor(P_CHASER, UPDATE | RELATIVE_BOX | DRAWN | LATER, 14, null, 216, 150));
-        return s.labels("恐怖分子占领了旅馆。#救出人质，+再拆除炸弹。", "人质已经安全。#马上拆除炸弹！", "炸弹已拆除。", "人质");
+        // Built when the squad enters the zone, and alerted at once: it passes the alert on to the
+        // turning guard.
+        s.d.write(actor(P_CHASER, UPDATE | RELATIVE_BOX | DRAWN | LATER, 14, null, 104, 196, 6, GUARD_TURN));
+        s.d.write(actor(P_HOSTAGE, null, null, null, 90, 40, 4, HOSTAGE, 5, 4, 7, 3));
+        s.d.write(actor(P_BOMB, null, null, null, 250, 184, 5, 0));
+        return s.labels("恐怖分子占领了旅馆。#救出人质，+再拆除炸弹。", "人质都已安全。#马上拆除炸弹！", "炸弹已拆除。", "人质");
     }
 }

@@ -194,4 +194,25 @@ public abstract class GameTest {
         press(SELECT);
         waitUntil("the squad settles", () -> num(get("Unit", "head"), "phase2") == 3, 30000);
     }
+
+    static int subState() {
+        return num("GameCanvas", "subState");
+    }
+
+    /** Waits for play to go on, answering any mission message on the way. */
+    static void settle() {
+        waitUntil("play goes on", () -> {
+            if (subState() == 3)
+                press(SELECT);
+            return subState() == 0 && num("GameWorld", "waypointCount") == 0;
+        }, 30000);
+    }
+
+    /** Selects what is at (x, y) and waits for the progress bar that the squad's action starts. */
+    static void actOn(int x, int y) {
+        aim(x, y);
+        press(SELECT);
+        waitUntil("the action's bar", () -> subState() == 2, 30000);
+        waitUntil("the bar ends", () -> subState() != 2, 5000);
+    }
 }
