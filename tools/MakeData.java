@@ -196,7 +196,7 @@ public class MakeData {
         rows[P_UNIT] = row(UPDATE | DRAWN, S_UNIT, 8, -4, -14, 4, 0, 0, -1, -1, -1, -1, -1, -1);
         // Chaser attributes: [5] fixed target, [6] alert chain, [7] behaviour type and variant,
         // [9] behaviour flags (16 armoured), [10] and [11] patrol steps.
-        rows[P_CHASER] = row(UPDATE | RELATIVE_BOX | DRAWN, S_CHASER, 12, -6, -24, 6, 0,
+        rows[P_CHASER] = row(UPDATE | RELATIVE_BOX | DRAWN, S_CHASER, 12, -6, -28, 6, 0,
                 1, -1, -1, -1, -1, -1, -1, 0, 0, 0, 16, 8);
         rows[P_DARK] = row(0, S_NONE, 0, 0, 0, 8, 8, 2, -1, -1, -1);
         rows[P_HOSTAGE] = row(DRAWN | COUNTS, S_HOSTAGE, 0, -6, -16, 6, 2, 3, -1, -1, -1, -1, 6, -1, -1);

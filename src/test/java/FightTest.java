@@ -1,13 +1,16 @@
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightTest extends GameTest {
 
     /** Guard 20 stands in room B facing west; the squad walks into B and shoots it. */
     @Test
-    public void holdingSelectOnAGuardShootsItDeadAndMarksTheHits() {
+    public void a_holdingSelectOnAGuardShootsItDeadAndMarksTheHits() {
         playStage(0, 0);
         walkTo(150, 110);
         aim(140, 180);
@@ -26,5 +29,37 @@ public class FightTest extends GameTest {
         assertEquals(num("GameWorld", "direction"), num(guard, "spriteType"));
         assertEquals("dead, facing west", 0 + (6 >> 1), num(guard, "state"));
         assertEquals("a normal kill", 1, ((short[]) get("GameWorld", "bonusCounts"))[0]);
+    }
+
+    /** Guard 21 patrols; aiming above its shoulders shoots its head. */
+    @Test
+    public void b_aShotAboveTheShouldersIsAHeadshot() {
+        Object guard = entity(21);
+        for (int i = 0; i < 20 && num(guard, "state2") < 64; i++) {
+            aim(num(guard, "posX"), num(guard, "posY") - 24);
+            if (get("Unit", "hovered") == guard && num("Unit", "attackType") == 3) {
+                keyDown(SELECT);
+                frames(2);
+                keyUp(SELECT);
+            }
+        }
+        assertTrue(num(guard, "state2") >= 64);
+        assertEquals("爆头！", 1, num("GameCanvas", "messageType"));
+        assertEquals(1, ((short[]) get("GameWorld", "bonusCounts"))[2]);
+    }
+
+    /** Guard 22 stands facing south; in knife mode the squad runs to it and stabs it. */
+    @Test
+    public void c_knifeModeChasesAndStabsSilently() {
+        press('0');
+        assertEquals(1, num("Unit", "mode"));
+        Object guard = entity(22);
+        aim(200, 176);
+        assertEquals(guard, get("Unit", "hovered"));
+        press(SELECT);
+        assertTrue((Boolean) get("Unit", "moving"));
+        waitUntil("the stab", () -> num(guard, "state2") >= 64, 20000);
+        assertEquals("a silent kill", 1, ((short[]) get("GameWorld", "bonusCounts"))[1]);
+        waitUntil("back to normal mode", () -> num("Unit", "mode") == 0, 2000);
     }
 }
