@@ -13,7 +13,7 @@ public class FightTest extends GameTest {
     public void a_holdingSelectOnAGuardShootsItDeadAndMarksTheHits() {
         playStage(0, 0);
         walkTo(150, 110);
-        aim(140, 180);
+        aim(150, 174);
         Object guard = entity(20);
         assertEquals(guard, get("Unit", "hovered"));
         keyDown(SELECT);
