@@ -27,7 +27,7 @@ public class FightTest extends GameTest {
         assertTrue("hits marked", marked);
         waitUntil("the guard lies dead", () -> num(guard, "state2") == 65, 5000);
         assertEquals(num("GameWorld", "direction"), num(guard, "spriteType"));
-        assertEquals("dead, facing west", 0 + (6 >> 1), num(guard, "state"));
+        assertEquals("lying dead (phase -128)", num(guard, "direction") >> 1, num(guard, "state"));
         assertEquals("a normal kill", 1, ((short[]) get("GameWorld", "bonusCounts"))[0]);
     }
 

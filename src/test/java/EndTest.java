@@ -1,0 +1,34 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class EndTest extends GameTest {
+
+    /** The second level's last stage is the seventh block of /levels: a room, a unit, a hostage. */
+    @Test
+    public void winningTheLastStageShowsTheThanksThenTheResults() {
+        toMenu();
+        byte[] progress = (byte[]) get("GameCanvas", "levelProgress");
+        progress[0] = 1;
+        progress[2] = 2;
+        press(SELECT);
+        waitScreen(3);
+        press(RIGHT);
+        press(SELECT);
+        waitScreen(4);
+        press(RIGHT, 2);
+        assertEquals(2, num(canvas(), "stageIndex"));
+        press(SELECT);
+        waitUntil("the story text", () -> screen() == 12 && subState() == 4, 20000);
+        assertEquals(16, num("GameCanvas", "mapWidth"));
+        assertEquals(5, ((Object[]) get("GameWorld", "entities")).length);
+        assertEquals("任务 3：#救出人质。", get("GameCanvas", "reportText"));
+        press(SELECT);
+        actOn(96, 68);
+        assertEquals("任务完成", 4, num("GameCanvas", "resultType"));
+        press(SELECT);
+        assertEquals("the closing thanks", 6, subState());
+        press(SELECT);
+        waitScreen(14);
+    }
+}
