@@ -2,8 +2,9 @@
  * Writes the game's resource files: the splash and title pictures, the sound clips (/s), the
  * prototypes (/proto), the shared actors, sprites and images (/common), the level list (/config),
  * the stages (/levels) and the first level's tile sheet (/t0). The pictures are plain placeholders,
- * one colour per kind of thing. Run by hand from the project folder:
- *     java tools/MakeData.java src/main/resources
+ * one colour per kind of thing. Run by hand from the project folder, after mvn compile (the tile
+ * sheets are coloured by the game's own GameWorld.terrainCost):
+ *     java -cp target/classes tools/MakeData.java src/main/resources
  */
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -367,8 +368,8 @@ public class MakeData {
     // ---- stages ----
 
     /** Tile sheet: 8 by 5 tiles of 8 pixels, coloured by cost; the level's door tile is brown. */
-    static byte[] tileSheet(int level) throws IOException {
-        byte[] cost = TERRAIN_COST[level];
+    static byte[] tileSheet(int level) throws Exception {
+        byte[] cost = ((byte[][]) Class.forName("GameWorld").getField("terrainCost").get(null))[level];
         int[][] rects = new int[40][];
         for (int i = 0; i < 40; i++) {
             int c = cost[i] == 0 ? 0xc8b89a : cost[i] <= 2 ? 0x4f7f3f : 0x404040;
@@ -379,12 +380,7 @@ public class MakeData {
         return png(64, 40, rects);
     }
 
-    /** A copy of GameWorld.terrainCost, which the tile sheets must agree with. */
-    static final byte[][] TERRAIN_COST = {
-        { 4, 0, 0, 4, 4, 4, 2, 4, 2, 2, 2, 4, 4, 4, 2, 0, 4, 4, 4, 2, 4, 4, 4, 0, 4, 0, 4, 4, 2, 2, 4, 4, 2, 0, 4, 2, 4, 4, 2, 2 },
-        { 4, 0, 2, 0, 2, 4, 2, 4, 0, 0, 4, 2, 4, 2, 0, 4, 2, 2, 0, 2, 0, 0, 2, 2, 4, 4, 2, 0, 2, 2, 4, 0, 0, 2, 0, 2, 2, 2, 0, 4 } };
-
-    static byte[] levels() throws IOException {
+    static byte[] levels() throws Exception {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
         d.writeInt(7);
@@ -405,7 +401,7 @@ public class MakeData {
         byte[] map;
 
         /** The first level's sheet is named (resource t0); the second's is embedded. Image lengths are int32: readByteArray(in, 2) reads them. */
-        Stage(int level, int w, int h) throws IOException {
+        Stage(int level, int w, int h) throws Exception {
             this.level = level;
             this.w = w;
             this.h = h;
@@ -471,7 +467,7 @@ public class MakeData {
      * The smallest stage that can be won: one room, one unit, a hostage, and the objective to
      * rescue it.
      */
-    static byte[] smallStage(int level, int stage) throws IOException {
+    static byte[] smallStage(int level, int stage) throws Exception {
         Stage s = new Stage(level, 16, 13);
         s.fill(7, 3, 8, 4, COVER);
         s.entries(5, 1, 0, 0);
@@ -496,7 +492,7 @@ public class MakeData {
      * locked until the first hostage is out) and D (south-east, with two bombs, behind a door
      * locked until the second hostage is out). So the objectives can only be met in order.
      */
-    static byte[] fullStage(int level) throws IOException {
+    static byte[] fullStage(int level) throws Exception {
         Stage s = new Stage(level, 40, 26);
         s.fill(15, 1, 15, 24, WALL);
         s.fill(15, 11, 15, 13, FLOOR);
