@@ -19,7 +19,7 @@ public class EndTest extends GameTest {
         press(RIGHT, 2);
         assertEquals(2, num(canvas(), "stageIndex"));
         press(SELECT);
-        waitUntil("the story text", () -> screen() == 12 && subState() == 4, 20000);
+        waitStory();
         assertEquals(16, num("GameCanvas", "mapWidth"));
         assertEquals(5, ((Object[]) get("GameWorld", "entities")).length);
         assertEquals("任务 3：#救出人质。", get("GameCanvas", "reportText"));

@@ -21,7 +21,7 @@ public class FailTest extends GameTest {
         waitForTheRetryPrompt();
         press(SELECT);
         waitScreen(11);
-        waitUntil("the stage again", () -> screen() == 12 && subState() == 4, 20000);
+        waitStory();
         assertEquals(0, num(entity(27), "phase"));
         press(SELECT);
     }

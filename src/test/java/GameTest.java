@@ -160,7 +160,7 @@ public abstract class GameTest {
         waitScreen(4);
         press(RIGHT, stage);
         press(SELECT);
-        waitUntil("the stage's story text", () -> screen() == 12 && num("GameCanvas", "subState") == 4, 20000);
+        waitStory();
         press(SELECT);
         waitUntil("play", () -> num("GameCanvas", "subState") == 0, 5000);
     }
@@ -180,8 +180,9 @@ public abstract class GameTest {
             if (Math.abs(dx) <= 3 && Math.abs(dy) <= 3)
                 return;
             int key = Math.abs(dx) > 3 ? (dx < 0 ? LEFT : RIGHT) : (dy < 0 ? UP : DOWN);
+            int distance = Math.abs(dx) > 3 ? Math.abs(dx) : Math.abs(dy);
             keyDown(key);
-            frames(Math.abs(dx) > 3 && Math.abs(dx) > 12 || Math.abs(dx) <= 3 && Math.abs(dy) > 12 ? 2 : 1);
+            frames(distance > 12 ? 2 : 1);
             keyUp(key);
             frames(2);
         }
@@ -193,6 +194,11 @@ public abstract class GameTest {
         aim(x, y);
         press(SELECT);
         waitUntil("the squad settles", () -> num(get("Unit", "head"), "phase2") == 3, 30000);
+    }
+
+    /** Waits for a stage to load and show its first story text. */
+    static void waitStory() {
+        waitUntil("the stage's story text", () -> screen() == 12 && subState() == 4, 20000);
     }
 
     static int subState() {

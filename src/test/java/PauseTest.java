@@ -32,7 +32,7 @@ public class PauseTest extends GameTest {
         press(DOWN);
         press(SELECT);
         waitScreen(11);
-        waitUntil("the stage restarts", () -> screen() == 12 && subState() == 4, 20000);
+        waitStory();
         call(canvas(), "GameCanvas", "hideNotify");
         call(canvas(), "GameCanvas", "showNotify");
         assertEquals("coming back pauses", 5, screen());

@@ -22,7 +22,7 @@ public class StageTest extends GameTest {
         press(SELECT, 3);
         waitScreen(11);
         waitUntil("the bar moves", () -> num("GameCanvas", "loadStep") > 8, 5000);
-        waitUntil("the story text", () -> screen() == 12 && subState() == 4, 20000);
+        waitStory();
         assertEquals("恐怖分子占领了旅馆。#救出人质，+再拆除炸弹。", get("GameCanvas", "reportText"));
         assertEquals(2, num("GameWorld", "startFlagA"));
         press(SELECT);
