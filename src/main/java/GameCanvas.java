@@ -847,7 +847,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             } else {
                                 subState = 0;
                             }
-                            GameWorld.updateState();
+                            GameWorld.updateEntities();
                         }
                     } else if (subState == 3) {
                         // A failed mission plays clip 0 and opens the retry prompt.

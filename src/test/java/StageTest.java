@@ -16,6 +16,16 @@ public class StageTest extends GameTest {
         return get("GameWorld", "currentEntity");
     }
 
+    /** A rescue or a defusal shows its message, then the remaining count. */
+    static void messageThenCount(int resultType, String remaining, int count) {
+        assertEquals(3, subState());
+        assertEquals(resultType, num("GameCanvas", "resultType"));
+        press(SELECT);
+        assertTrue("the remaining count", (Boolean) get("GameWorld", "finished"));
+        assertEquals(count, num("GameWorld", remaining));
+        press(SELECT);
+    }
+
     @Test
     public void a_loadingShowsTheStoryThenSelectStartsPlay() {
         toMenu();
@@ -33,12 +43,7 @@ public class StageTest extends GameTest {
     @Test
     public void b_aHostageIsRescuedWithItsMessageThenTheRemainingCount() {
         actOn(90, 38);
-        assertEquals(3, subState());
-        assertEquals("救出人质", 0, num("GameCanvas", "resultType"));
-        press(SELECT);
-        assertTrue("the remaining count", (Boolean) get("GameWorld", "finished"));
-        assertEquals(1, num("GameWorld", "startFlagA"));
-        press(SELECT);
+        messageThenCount(0, "startFlagA", 1);
         assertEquals(0, subState());
         assertEquals(1, num(entity(HOSTAGE_A), "phase"));
         assertEquals(entity(GOAL_2), goal());
@@ -65,8 +70,9 @@ public class StageTest extends GameTest {
     }
 
     @Test
-    public void d_theLastHostageMeetsTheObjectiveAndTheNextOneCountsDown() {
+    public void d_theLastHostageShowsItsMessageAndCountThenTheNextObjectiveCountsDown() {
         actOn(256, 60);
+        messageThenCount(0, "startFlagA", 0);
         waitUntil("the next story text", () -> subState() == 4, 5000);
         assertEquals("人质都已安全。#马上拆除炸弹！", get("GameCanvas", "reportText"));
         press(SELECT);
@@ -76,25 +82,24 @@ public class StageTest extends GameTest {
     }
 
     @Test
-    public void e_bombsAreDefusedWithTheirMessageThenTheRemainingCount() {
+    public void e_aDoorShowsNoMissionMessageAndABombIsDefusedWithItsMessageAndCount() {
         walkTo(200, 110);
         aim(228, 152);
         press(SELECT);
         press(SELECT);
         waitUntil("the door opens", () -> num(entity(DOOR_D), "phase") == 1, 30000);
-        settle();
+        waitUntil("the bar ends", () -> subState() != 2, 5000);
+        assertEquals("no mission message", 0, subState());
         actOn(280, 172);
-        assertEquals("拆除炸弹", 1, num("GameCanvas", "resultType"));
-        press(SELECT);
-        assertEquals(1, num("GameWorld", "startFlagB"));
-        press(SELECT);
+        messageThenCount(1, "startFlagB", 1);
         assertEquals(0, subState());
     }
 
     @Test
-    public void f_theLastBombWinsTheResultsTheRecordThenTheNextBriefing() {
+    public void f_theLastBombShowsItsMessageAndCountThenWinsTheResultsTheRecordThenTheNextBriefing() {
         actOn(250, 180);
-        assertEquals("任务完成", 4, num("GameCanvas", "resultType"));
+        messageThenCount(1, "startFlagB", 0);
+        waitUntil("任务完成", () -> num("GameCanvas", "resultType") == 4, 5000);
         assertEquals(2, num("GameWorld", "state"));
         press(SELECT);
         waitScreen(14);
