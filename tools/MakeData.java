@@ -527,10 +527,11 @@ public class MakeData {
         // The south of room A: entering it builds a guard there and shows it.
         s.d.write(actor(P_ZONE, null, null, new int[] { 0, 0, 96, 56 }, 16, 136,
                 1, GUARD_LATER, 3, GUARD_LATER, 6, GUARD_LATER));
-        // Guards in B: one stands facing west, one patrols, one turns (behaviour 3).
+        // Guards in B: one stands facing west, one patrols, one turns between east and south
+        // (behaviour 3).
         s.d.write(actor(P_CHASER, null, 14, null, 150, 186));
         s.d.write(actor(P_CHASER, null, 11, null, 170, 185, 7, 2));
-        s.d.write(actor(P_CHASER, null, 12, null, 200, 195, 7, 3));
+        s.d.write(actor(P_CHASER, null, 10, null, 200, 195, 7, 3));
         // Guards in C, linked in an alert chain: an armoured one that never looks, and one
         // facing east.
         s.d.write(actor(P_CHASER, null, 10, null, 296, 40, 6, GUARD_C, 7, 4, 9, 16));

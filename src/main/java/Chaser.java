@@ -236,9 +236,10 @@ public class Chaser extends Actor {
                      this.phase = 0;
                   }
                } else if (behaviorType == 3) {
-                  // Type 3 turns in place by the sideSteps row when waitTimer exceeds 60;
-                  // otherwise it stands.
+                  // Type 3 stands, counting waitTimer up, and turns in place by the sideSteps
+                  // row when it exceeds 60.
                   if (this.waitTimer > 60) {
+                     this.waitTimer = 0;
                      this.direction += sideSteps[variant][this.patrolStep];
                      this.direction &= 7;
                      ++this.patrolStep;
@@ -246,7 +247,7 @@ public class Chaser extends Actor {
                         this.patrolStep = 0;
                      }
                   } else {
-                     this.waitTimer = 0;
+                     ++this.waitTimer;
                      this.phase = 8;
                   }
                } else {

@@ -12,12 +12,14 @@ public class EnemyTest extends GameTest {
 
     /** Guard 20 faces west in room B's south; the squad walks into its sight. */
     @Test
-    public void guardsPatrolSpotTheSquadThenChaseAndStrikeUntilAUnitDies() {
+    public void guardsPatrolTurnSpotTheSquadThenChaseAndStrikeUntilAUnitDies() {
         playStage(0, 0);
-        Object patrol = entity(21), guard = entity(20);
+        Object patrol = entity(21), guard = entity(20), turning = entity(22);
         int patrolX = num(patrol, "posX");
         walkTo(150, 110);
         assertNotEquals("the patrol walks", patrolX, num(patrol, "posX"));
+        waitUntil("the standing guard turns from east to south", () -> num(turning, "direction") == 4, 5000);
+        waitUntil("and back", () -> num(turning, "direction") == 2, 5000);
         walkTo(135, 150);
         aim(132, 188);
         press(SELECT);

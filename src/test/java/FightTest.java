@@ -48,7 +48,7 @@ public class FightTest extends GameTest {
         assertEquals(1, ((short[]) get("GameWorld", "bonusCounts"))[2]);
     }
 
-    /** Guard 22 stands facing south; in knife mode the squad runs to it and stabs it. */
+    /** Guard 22 turns between east and south, away from the squad; in knife mode the squad runs to it and stabs it. */
     @Test
     public void c_knifeModeChasesAndStabsSilently() {
         press('0');
