@@ -25,8 +25,7 @@ public class EndTest extends GameTest {
         assertEquals("任务 3：#救出人质。", get("GameCanvas", "reportText"));
         press(SELECT);
         actOn(96, 68);
-        assertEquals("救出人质", 0, num("GameCanvas", "resultType"));
-        press(SELECT, 2);
+        messageThenCount(0, "startFlagA", 0);
         waitUntil("任务完成", () -> num("GameCanvas", "resultType") == 4, 5000);
         press(SELECT);
         assertEquals("the closing thanks", 6, subState());

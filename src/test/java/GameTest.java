@@ -6,6 +6,8 @@ import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
@@ -205,20 +207,21 @@ public abstract class GameTest {
         return num("GameCanvas", "subState");
     }
 
-    /** Waits for play to go on, answering any mission message on the way. */
-    static void settle() {
-        waitUntil("play goes on", () -> {
-            if (subState() == 3)
-                press(SELECT);
-            return subState() == 0 && num("GameWorld", "waypointCount") == 0;
-        }, 30000);
-    }
-
     /** Selects what is at (x, y) and waits for the progress bar that the squad's action starts. */
     static void actOn(int x, int y) {
         aim(x, y);
         press(SELECT);
         waitUntil("the action's bar", () -> subState() == 2, 30000);
         waitUntil("the bar ends", () -> subState() != 2, 5000);
+    }
+
+    /** A rescue or a defusal shows its message, then the remaining count. */
+    static void messageThenCount(int resultType, String remaining, int count) {
+        assertEquals(3, subState());
+        assertEquals(resultType, num("GameCanvas", "resultType"));
+        press(SELECT);
+        assertTrue("the remaining count", (Boolean) get("GameWorld", "finished"));
+        assertEquals(count, num("GameWorld", remaining));
+        press(SELECT);
     }
 }

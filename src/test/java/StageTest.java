@@ -10,20 +10,10 @@ import static org.junit.Assert.assertTrue;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StageTest extends GameTest {
 
-    static final int GOAL_2 = 8, GOAL_3 = 9, HOSTAGE_C = 13, DOOR_C = 15, DOOR_D = 16, DARK_C = 17, HOSTAGE_A = 27;
+    static final int GOAL_2 = 8, GOAL_3 = 9, DOOR_C = 15, DOOR_D = 16, DARK_C = 17, HOSTAGE_A = 27;
 
     static Object goal() {
         return get("GameWorld", "currentEntity");
-    }
-
-    /** A rescue or a defusal shows its message, then the remaining count. */
-    static void messageThenCount(int resultType, String remaining, int count) {
-        assertEquals(3, subState());
-        assertEquals(resultType, num("GameCanvas", "resultType"));
-        press(SELECT);
-        assertTrue("the remaining count", (Boolean) get("GameWorld", "finished"));
-        assertEquals(count, num("GameWorld", remaining));
-        press(SELECT);
     }
 
     @Test
@@ -64,7 +54,8 @@ public class StageTest extends GameTest {
         byte[] tiles = (byte[]) get("GameCanvas", "mapTiles");
         assertEquals("the door's tiles are floor", 1, tiles[5 * 40 + 28]);
         assertEquals(1, tiles[6 * 40 + 28]);
-        settle();
+        waitUntil("the camera comes back and play goes on",
+                () -> subState() == 0 && num("GameWorld", "waypointCount") == 0, 30000);
         waitUntil("the door is gone", () -> entity(DOOR_C) == null, 2000);
         assertNotEquals("the darkness is gone", entity(DARK_C), get("GameWorld", "obstacleList"));
     }
