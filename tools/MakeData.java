@@ -265,49 +265,50 @@ public class MakeData {
             d.write(actor(p, null, null, null, 0, 0));
         d.writeShort(14);
         // Sprite: image, modules {x, y, w, h}, frames of parts {module, flip, dx, dy}, animations.
-        sprite(d, S_ICONS, new int[][] { { 40, 0, 5, 5 } }, new int[][][] { { { 0, 0, -2, -5 } } }, anims(11, 0));
+        sprite(d, S_ICONS, new int[][] { { 40, 0, 5, 5 } }, new int[][][] { { { 0, 0, -2, -5 } } }, anims(11));
         int[][] units = new int[56][];
         for (int i = 0; i < 56; i++)
             units[i] = new int[] { i < 48 ? 0 : 1 };
         sprite(d, S_UNIT, new int[][] { { 0, 0, 8, 14 }, { 0, 0, 12, 5 } },
                 new int[][][] { { { 0, 0, -4, -14 } }, { { 1, 0, -6, -5 } } }, units);
-        sprite(d, S_LEGS, new int[][] { { 0, 0, 4, 4 } }, new int[][][] { { { 0, 0, -2, -18 } } }, anims(32, 0));
-        sprite(d, S_CHASER, new int[][] { { 0, 0, 10, 22 } }, new int[][][] { { { 0, 0, -5, -22 } } }, anims(48, 0));
+        sprite(d, S_LEGS, new int[][] { { 0, 0, 4, 4 } }, new int[][][] { { { 0, 0, -2, -18 } } }, anims(32));
+        sprite(d, S_CHASER, new int[][] { { 0, 0, 10, 22 } }, new int[][][] { { { 0, 0, -5, -22 } } }, anims(48));
         int[][] deaths = new int[20][];
         for (int i = 0; i < 20; i++)
             deaths[i] = new int[] { 0, 0, 0, 0 };
         sprite(d, S_DEATH, new int[][] { { 0, 0, 14, 6 } }, new int[][][] { { { 0, 0, -7, -6 } } }, deaths);
-        sprite(d, S_ARMOUR, new int[][] { { 0, 0, 8, 6 } }, new int[][][] { { { 0, 0, -4, -16 } } }, anims(48, 0));
+        sprite(d, S_ARMOUR, new int[][] { { 0, 0, 8, 6 } }, new int[][][] { { { 0, 0, -4, -16 } } }, anims(48));
         // The cursor is a hollow square: four thin parts of one module pair.
         sprite(d, S_CURSOR, new int[][] { { 0, 0, 9, 1 }, { 0, 0, 1, 9 } },
-                new int[][][] { { { 0, 0, -4, -4 }, { 0, 0, -4, 4 }, { 1, 0, -4, -4 }, { 1, 0, 4, -4 } } }, anims(16, 0));
-        sprite(d, S_HOSTAGE, new int[][] { { 0, 0, 8, 14 } }, new int[][][] { { { 0, 0, -4, -14 } } }, anims(10, 0));
-        sprite(d, S_BOMB, new int[][] { { 0, 0, 8, 8 } }, new int[][][] { { { 0, 0, -4, -8 } } }, anims(2, 0));
+                new int[][][] { { { 0, 0, -4, -4 }, { 0, 0, -4, 4 }, { 1, 0, -4, -4 }, { 1, 0, 4, -4 } } }, anims(16));
+        sprite(d, S_HOSTAGE, new int[][] { { 0, 0, 8, 14 } }, new int[][][] { { { 0, 0, -4, -14 } } }, anims(10));
+        sprite(d, S_BOMB, new int[][] { { 0, 0, 8, 8 } }, new int[][][] { { { 0, 0, -4, -8 } } }, anims(2));
         sprite(d, S_DOOR, new int[][] { { 0, 0, 16, 8 }, { 0, 0, 8, 16 } },
                 new int[][][] { { { 0, 0, -8, -4 } }, { { 1, 0, -4, -8 } } }, new int[][] { { 0 }, { 1 }, { 1 }, { 0 } });
         // State 0 is the blast, whose ring grows with the frame index.
         sprite(d, S_SHOT, new int[][] { { 0, 0, 4, 4 } }, new int[][][] { { { 0, 0, -2, -2 } } },
                 new int[][] { { 0, 0, 0, 0, 0 }, { 0 } });
-        sprite(d, S_MARK, new int[][] { { 0, 0, 3, 3 } }, new int[][][] { { { 0, 0, -1, -1 } } }, anims(1, 0));
-        sprite(d, S_PICKUP, new int[][] { { 0, 0, 6, 6 } }, new int[][][] { { { 0, 0, -3, -6 } } }, anims(1, 0));
-        sprite(d, S_MARK, new int[0][], new int[][][] { {} }, anims(1, 0));
+        sprite(d, S_MARK, new int[][] { { 0, 0, 3, 3 } }, new int[][][] { { { 0, 0, -1, -1 } } }, anims(1));
+        sprite(d, S_PICKUP, new int[][] { { 0, 0, 6, 6 } }, new int[][][] { { { 0, 0, -3, -6 } } }, anims(1));
+        sprite(d, S_MARK, new int[0][], new int[][][] { {} }, anims(1));
         // Images, by sprite type. Image 0 is also the HUD sheet: a dead unit's cell at x 0..8, a
         // living unit's at 9..17, the rest grey.
         d.writeShort(13);
-        image(d, png(64, 48, new int[][] { { 0, 0, 64, 48, 0x808080 }, { 0, 0, 9, 14, 0x801010 },
-                { 9, 0, 9, 14, 0x20c020 } }));
+        d.write(withLength(png(64, 48, new int[][] { { 0, 0, 64, 48, 0x808080 }, { 0, 0, 9, 14, 0x801010 },
+                { 9, 0, 9, 14, 0x20c020 } })));
         int[][] colours = { { 12, 16, 0x2050ff }, { 6, 6, 0x80c0ff }, { 12, 24, 0xe02020 }, { 14, 6, 0x801010 },
                 { 8, 6, 0xa0a0a0 }, { 9, 9, 0xffffff }, { 8, 16, 0xffe000 }, { 8, 8, 0xff8000 }, { 16, 16, 0x8b5a2b },
                 { 4, 4, 0x106010 }, { 3, 3, 0xff00ff }, { 6, 6, 0x00e0e0 } };
         for (int[] c : colours)
-            image(d, png(c[0], c[1], c[2]));
+            d.write(withLength(png(c[0], c[1], c[2])));
         return b.toByteArray();
     }
 
-    static int[][] anims(int count, int frame) {
+    /** count one-frame animations, all showing frame 0. */
+    static int[][] anims(int count) {
         int[][] a = new int[count][];
         for (int i = 0; i < count; i++)
-            a[i] = new int[] { frame };
+            a[i] = new int[] { 0 };
         return a;
     }
 
@@ -334,29 +335,26 @@ public class MakeData {
         }
     }
 
-    static void image(DataOutputStream d, byte[] png) throws IOException {
-        d.writeInt(png.length);
-        d.write(png);
-    }
-
     // ---- level list ----
 
     static final String[][] BRIEFINGS = {
         { "恐怖分子占领了山村", "的旅馆，扣押了人质", "并安放了炸弹。", "先救出人质，再拆除", "炸弹。注意守卫，", "保持队形。", "版本 %", "祝你好运！" },
         { "恐怖分子逃到了海岛", "上的一座豪宅里。", "他们又扣押了人质，", "还在地下室安放了", "炸弹。", "这是最后的行动。", "版本 %", "祝你好运！" } };
 
+    /** Stages per level. */
+    static final int[] STAGES = { 4, 3 };
+
     static byte[] config() throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
         d.writeShort(0);
         d.writeShort(2);
-        int[] stages = { 4, 3 };
         for (int level = 0; level < 2; level++) {
             d.writeShort(level + 1);
             str(d, "关卡 " + (level + 1));
             str(d, String.join("#", BRIEFINGS[level]) + "#");
-            d.writeShort(stages[level]);
-            for (int s = 0; s < stages[level]; s++) {
+            d.writeShort(STAGES[level]);
+            for (int s = 0; s < STAGES[level]; s++) {
                 d.writeShort(level * 10 + s + 1);
                 str(d, "任务 " + (s + 1));
                 str(d, "levels");
@@ -384,9 +382,8 @@ public class MakeData {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
         d.writeInt(7);
-        int[] stages = { 4, 3 };
         for (int level = 0; level < 2; level++)
-            for (int s = 0; s < stages[level]; s++) {
+            for (int s = 0; s < STAGES[level]; s++) {
                 byte[] block = s == 0 ? fullStage(level) : smallStage(level, s);
                 d.writeInt(block.length);
                 d.write(block);
@@ -409,10 +406,8 @@ public class MakeData {
                 d.writeByte(0);
                 str(d, "t0");
             } else {
-                byte[] sheet = tileSheet(level);
                 d.writeByte(1);
-                d.writeInt(sheet.length);
-                d.write(sheet);
+                d.write(withLength(tileSheet(level)));
             }
             d.writeShort(w);
             d.writeShort(h);
@@ -532,8 +527,8 @@ public class MakeData {
         s.d.write(actor(P_CHASER, null, 14, null, 150, 186));
         s.d.write(actor(P_CHASER, null, 11, null, 170, 185, 7, 2));
         s.d.write(actor(P_CHASER, null, 10, null, 200, 195, 7, 3));
-        // Guards in C, linked in an alert chain: an armoured one that never looks, and one
-        // facing east.
+        // Guards facing east: in C an armoured one that never looks and one that looks, linked in
+        // an alert chain; in D one that never looks.
         s.d.write(actor(P_CHASER, null, 10, null, 296, 40, 6, GUARD_C, 7, 4, 9, 16));
         s.d.write(actor(P_CHASER, null, 10, null, 296, 88, 6, GUARD_ARMOURED));
         s.d.write(actor(P_CHASER, null, 10, null, 300, 132, 7, 4));
