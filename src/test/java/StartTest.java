@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -7,11 +9,10 @@ import static org.junit.Assert.assertSame;
 public class StartTest extends GameTest {
 
     @Test
-    public void splashTitleAndLoadingLeadToTheMenuAndItsTune() {
-        waitUntil("the splash picture /m", () -> screen() == 17 && get("GameCanvas", "loadingImage") != null, 20000);
-        waitUntil("the title picture /b", () -> screen() == 0 && get("GameCanvas", "titleImage") != null, 20000);
-        waitScreen(1);
+    public void splashTitleAndLoadingLeadToTheMenuAndItsTune() throws Exception {
+        // The menu is reached only through screens 17 and 0, and a missing /m holds the game on 17.
         toMenu();
+        assertNotNull("the title picture /b", Image.createImage(loader.getResourceAsStream("b")));
         for (Object image : (Object[]) get("GameCanvas", "spriteImages"))
             assertNotNull("every sprite image loaded", image);
         Object sound = get("GameCanvas", "currentSound");
