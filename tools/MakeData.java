@@ -476,7 +476,7 @@ public class MakeData {
 
     // Entry indices of the full stage.
     static final int REGION_A = 0, REGION_B = 1, REGION_C = 2, REGION_D = 3, NODE_AB = 4, NODE_BC = 5,
-            NODE_BD = 6, GOAL_1 = 7, GOAL_2 = 8, GOAL_3 = 9, UNIT_1 = 10, HOSTAGE = 13, BOMB = 14, DOOR_C = 15,
+            NODE_CD = 6, GOAL_1 = 7, GOAL_2 = 8, GOAL_3 = 9, UNIT_1 = 10, HOSTAGE = 13, BOMB = 14, DOOR_C = 15,
             DOOR_D = 16, DARK_C = 17, PICKUP = 18, ZONE = 19, GUARD_STAND = 20, GUARD_PATROL = 21,
             GUARD_TURN = 22, GUARD_ARMOURED = 23, GUARD_C = 24, GUARD_D = 25, GUARD_LATER = 26, HOSTAGE_A = 27,
             BOMB_2 = 28;
@@ -484,8 +484,9 @@ public class MakeData {
     /**
      * Four rooms on a 40 by 26 map: A (west, where the squad starts, with a hostage), B (middle,
      * joined to A by an open doorway), C (north-east, dark, with the second hostage, behind a door
-     * locked until the first hostage is out) and D (south-east, with two bombs, behind a door
-     * locked until the second hostage is out). So the objectives can only be met in order.
+     * locked until the first hostage is out) and D (south-east, with two bombs, entered from C
+     * through a door locked until the second hostage is out). So the objectives can only be met
+     * in order, and the way to D keeps clear of the guards in B.
      */
     static byte[] fullStage(int level) throws Exception {
         Stage s = new Stage(level, 40, 26);
@@ -494,17 +495,17 @@ public class MakeData {
         s.fill(28, 1, 28, 24, WALL);
         s.fill(29, 13, 38, 13, WALL);
         s.fill(28, 5, 28, 6, DOOR);
-        s.fill(28, 18, 28, 19, DOOR);
+        s.fill(33, 13, 34, 13, DOOR);
         s.fill(5, 18, 6, 19, COVER);
         s.fill(20, 8, 21, 9, COVER);
-        s.entries(29, 4, 3, NODE_BD);
+        s.entries(29, 4, 3, NODE_CD);
         s.region(1, 8, 8, 127, 199);
-        s.region(3, 120, 8, 231, 199);
-        s.region(1, 224, 8, 311, 103);
-        s.region(1, 224, 112, 311, 199);
+        s.region(2, 120, 8, 231, 199);
+        s.region(2, 224, 8, 311, 111);
+        s.region(1, 224, 104, 311, 199);
         s.node(124, 100, REGION_A, REGION_B);
         s.node(228, 48, REGION_B, REGION_C);
-        s.node(228, 152, REGION_B, REGION_D);
+        s.node(272, 108, REGION_C, REGION_D);
         // Objectives: the story and the counts, then the two hostages, then the two bombs against
         // 90 seconds.
         s.d.write(actor(P_GOAL, FIRST, null, null, 8, 8, 3, 0, 5, GOAL_2, 6, 2, 7, 2));
@@ -516,7 +517,7 @@ public class MakeData {
         s.d.write(actor(P_HOSTAGE, null, null, null, 256, 64, 7, 3));
         s.d.write(actor(P_BOMB, null, null, null, 280, 176, 4, BOMB_2));
         s.d.write(actor(P_DOOR, null, null, null, 228, 48, 2, DARK_C, 3, GUARD_C, 6, HOSTAGE_A));
-        s.d.write(actor(P_DOOR, null, null, null, 228, 152, 6, HOSTAGE));
+        s.d.write(actor(P_DOOR, null, 0, null, 272, 108, 5, 0, 6, HOSTAGE));
         s.d.write(actor(P_DARK, null, null, new int[] { 0, 0, 80, 96 }, 232, 8));
         s.d.write(actor(P_PICKUP, null, null, null, 60, 100));
         // The south of room A: entering it builds a guard there and shows it.

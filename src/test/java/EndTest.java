@@ -26,7 +26,7 @@ public class EndTest extends GameTest {
         press(SELECT);
         actOn(96, 68);
         messageThenCount(0, "startFlagA", 0);
-        waitUntil("任务完成", () -> num("GameCanvas", "resultType") == 4, 5000);
+        waitUntil("任务完成", () -> subState() == 3 && num("GameCanvas", "resultType") == 4, 5000);
         press(SELECT);
         assertEquals("the closing thanks", 6, subState());
         press(SELECT);

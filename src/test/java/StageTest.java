@@ -6,7 +6,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The first stage played through in order: each step needs the one before. */
+/**
+ * The first stage played through in order: each step needs the one before. In room B the squad
+ * stops at (200, 80), beyond the sight of the patrolling guard.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StageTest extends GameTest {
 
@@ -41,11 +44,7 @@ public class StageTest extends GameTest {
 
     @Test
     public void c_aDoorOpensThroughTheActionMenuAndALockedOneSaysSo() {
-        walkTo(200, 110);
-        aim(228, 152);
-        press(SELECT);
-        assertEquals("门锁上了！", 2, num("GameCanvas", "messageType"));
-        assertEquals(0, subState());
+        walkTo(200, 80);
         aim(228, 48);
         press(SELECT);
         assertEquals("the action menu", 1, subState());
@@ -58,6 +57,11 @@ public class StageTest extends GameTest {
                 () -> subState() == 0 && num("GameWorld", "waypointCount") == 0, 30000);
         waitUntil("the door is gone", () -> entity(DOOR_C) == null, 2000);
         assertNotEquals("the darkness is gone", entity(DARK_C), get("GameWorld", "obstacleList"));
+        walkTo(256, 90);
+        aim(272, 108);
+        press(SELECT);
+        assertEquals("门锁上了！", 2, num("GameCanvas", "messageType"));
+        assertEquals(0, subState());
     }
 
     @Test
@@ -74,13 +78,13 @@ public class StageTest extends GameTest {
 
     @Test
     public void e_aDoorShowsNoMissionMessageAndABombIsDefusedWithItsMessageAndCount() {
-        walkTo(200, 110);
-        aim(228, 152);
+        aim(272, 108);
         press(SELECT);
         press(SELECT);
-        waitUntil("the door opens", () -> num(entity(DOOR_D), "phase") == 1, 30000);
+        waitUntil("the door is gone", () -> entity(DOOR_D) == null, 30000);
         waitUntil("the bar ends", () -> subState() != 2, 5000);
         assertEquals("no mission message", 0, subState());
+        walkTo(272, 136);
         actOn(280, 172);
         messageThenCount(1, "startFlagB", 1);
         assertEquals(0, subState());
@@ -90,7 +94,7 @@ public class StageTest extends GameTest {
     public void f_theLastBombShowsItsMessageAndCountThenWinsTheResultsTheRecordThenTheNextBriefing() {
         actOn(250, 180);
         messageThenCount(1, "startFlagB", 0);
-        waitUntil("任务完成", () -> num("GameCanvas", "resultType") == 4, 5000);
+        waitUntil("任务完成", () -> subState() == 3 && num("GameCanvas", "resultType") == 4, 5000);
         assertEquals(2, num("GameWorld", "state"));
         press(SELECT);
         waitScreen(14);
