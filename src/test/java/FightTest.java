@@ -17,31 +17,34 @@ public class FightTest extends GameTest {
         Object guard = entity(20);
         assertEquals(guard, get("Unit", "hovered"));
         keyDown(SELECT);
-        boolean marked = false;
         for (int i = 0; i < 200 && num(guard, "state2") < 64; i++) {
             frames(1);
-            marked |= num("GameWorld", "clickCount") > 0;
             assertEquals("no camera pan while shooting", 0, num("GameWorld", "waypointCount"));
         }
         keyUp(SELECT);
-        assertTrue("hits marked", marked);
+        assertEquals("hits marked at the cursor", num(cursor(), "posX"), ((short[]) get("GameWorld", "clickX"))[0]);
+        assertEquals(num(cursor(), "posY"), ((short[]) get("GameWorld", "clickY"))[0]);
         waitUntil("the guard lies dead", () -> num(guard, "state2") == 65, 5000);
         assertEquals(num("GameWorld", "direction"), num(guard, "spriteType"));
         assertEquals("lying dead (phase -128)", num(guard, "direction") >> 1, num(guard, "state"));
         assertEquals("a normal kill", 1, ((short[]) get("GameWorld", "bonusCounts"))[0]);
     }
 
-    /** Guard 21 patrols; aiming above its shoulders shoots its head. */
+    /**
+     * Guard 21 patrols; aiming above its shoulders shoots its head. The one-frame shot waits for
+     * the cursor to be well inside the band from 20 to 28 above the guard, so the guard's next
+     * step cannot turn it into a body shot.
+     */
     @Test
     public void b_aShotAboveTheShouldersIsAHeadshot() {
         Object guard = entity(21);
-        for (int i = 0; i < 20 && num(guard, "state2") < 64; i++) {
+        for (int i = 0; i < 100 && num(guard, "state2") < 64; i++) {
             aim(num(guard, "posX"), num(guard, "posY") - 24);
-            if (get("Unit", "hovered") == guard && num("Unit", "attackType") == 3) {
-                keyDown(SELECT);
-                frames(2);
-                keyUp(SELECT);
-            }
+            int above = num(guard, "posY") - num(cursor(), "posY");
+            if (get("Unit", "hovered") == guard && num("Unit", "attackType") == 3 && above >= 22 && above <= 26)
+                press(SELECT);
+            else
+                frames(1);
         }
         assertTrue(num(guard, "state2") >= 64);
         assertEquals("爆头！", 1, num("GameCanvas", "messageType"));

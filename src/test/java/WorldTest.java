@@ -25,8 +25,8 @@ public class WorldTest extends GameTest {
         assertEquals(1, costs[0][1]);
         assertEquals("A to C through B", 2, costs[0][2]);
         assertEquals("by node AB", 0, nodes[0][2]);
-        assertEquals("C to D through B", 2, costs[2][3]);
-        assertEquals("by node BC", 1, nodes[2][3]);
+        assertEquals("D to A through C and B", 3, costs[3][0]);
+        assertEquals("by node CD", 2, nodes[3][0]);
     }
 
     @Test
