@@ -573,27 +573,6 @@ public class Actor
             }
             break;
       }
-      if (health <= 0)
-         return;
-      if (kind == 3)
-      {
-         GameWorld.addClick (posX, (short) (posY - 20));
-         health -= type;
-         if (health <= 0)
-            triggerAction (false);
-      }
-      else if (kind == 5)
-      {
-         health -= (short) (type << 5);
-         if (health <= 0)
-         {
-            triggerAction (false);
-            Actor ob = spawnProjectile (direction, posX, posY, kind, (byte) 2, true);
-            ob.phase = -1;
-            ob.attributes[6] = -1;
-         }
-      }
-
    }
 
    /**

@@ -47,6 +47,15 @@ public class WorldTest extends GameTest {
     }
 
     @Test
+    public void aHitCostsAHostageOrABombHealthOnce() {
+        Object hostage = entity(27), bomb = entity(14), head = get("Unit", "head");
+        call(hostage, "Actor", "onHit", head, 10);
+        assertEquals(90, num(hostage, "health"));
+        call(bomb, "Actor", "onHit", head, 1);
+        assertEquals("strength 1 costs 32", 68, num(bomb, "health"));
+    }
+
+    @Test
     public void theScoreAddsKillsSurvivorsHealthAndRescuesLessTheSeconds() {
         short[] bonus = (short[]) get("GameWorld", "bonusCounts"), totals = (short[]) get("GameWorld", "scoreTotals");
         set("GameWorld", "elapsedSeconds", 120L);
