@@ -675,7 +675,7 @@ public class Unit extends Actor {
             if (isNear(path[0], path[1], 6) || (moveDirNew = GameWorld.chooseMoveDirection(this, path[0], path[1], path[2], path[3], true)) < 0) {
                 phase2 = 3;
             }
-        } else if (phase2 == 3 && isHead != 0 && moveTarget != null) {
+        } else if (phase2 == 3 && isHead != 0 && moveTarget != null && !moving) {
             // Move types 97, 81 and 67 carry bit 0x40, type 1 does not; it is cleared on all units
             // once handled, so this block runs once per order.
             if ((orders & 0x40) != 0) {
