@@ -419,6 +419,7 @@ public class GameWorld {
                 }
                 cameraX = savedCameraX;
                 cameraY = savedCameraY;
+                return;
             }
             // Offset from the current view centre (camera plus 64, 52) to the waypoint.
             int targetX = waypointX[pathStep] - 64 - cameraX;
@@ -446,14 +447,14 @@ public class GameWorld {
             }
             int dx = targetX < 0 ? -mx : mx;
             int dy = targetY < 0 ? -my : my;
-            // On the last waypoint the step is doubled, and any component below 5 is set to 0.
+            // On the last waypoint the step is doubled, and a component from -4 to 4 is set to 0.
             if (pathStep + 1 == waypointCount) {
                 dx *= 2;
                 dy *= 2;
-                if (dx < 5) {
+                if (dx < 5 && dx > -5) {
                     dx = 0;
                 }
-                if (dy < 5) {
+                if (dy < 5 && dy > -5) {
                     dy = 0;
                 }
             }

@@ -55,6 +55,9 @@ public class StageTest extends GameTest {
         assertEquals(1, tiles[6 * 40 + 28]);
         waitUntil("the camera comes back and play goes on",
                 () -> subState() == 0 && num("GameWorld", "waypointCount") == 0, 30000);
+        Object head = get("Unit", "head");
+        assertEquals("back west to the squad", num(head, "posX") - 64, num("GameWorld", "cameraX"), 6);
+        assertEquals("and north", Math.max(num(head, "posY") - 52, 0), num("GameWorld", "cameraY"), 6);
         waitUntil("the door is gone", () -> entity(DOOR_C) == null, 2000);
         assertNotEquals("the darkness is gone", entity(DARK_C), get("GameWorld", "obstacleList"));
         walkTo(256, 90);
