@@ -2439,6 +2439,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 stageResources[level][stage] = "/" + readUtf8String(stream, 1);
             }
         }
+        stream.close();
 
         // The first two level names are replaced with fixed text after reading.
         levelNames[0] = "阿尔卑斯山村";
@@ -2464,6 +2465,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 Actor.unitStats[i][j] = (short) readNumber(stream, 1);
             }
         }
+        stream.close();
 
     }
 
@@ -2594,6 +2596,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 loadStep = 99;
             } else {
                 loadStep = 100;
+                resourceStream.close();
                 resourceStream = null;
             }
         }
@@ -2849,6 +2852,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     GameWorld.levelNames[i] = readUtf8String(resourceStream, 1);
                 }
 
+                resourceStream.close();
                 resourceStream = null;
                 System.gc();
                 loadStep = 95;
