@@ -2109,10 +2109,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     serviceRepaints();
                     long now = System.currentTimeMillis();
                     if (now - lastFrameTime < 100L) {
-                        Thread.sleep(now - lastFrameTime);
+                        Thread.sleep(100L - (now - lastFrameTime));
                     }
 
-                    lastFrameTime = now;
+                    lastFrameTime = System.currentTimeMillis();
                 }
             }
 

@@ -18,8 +18,9 @@ public class EnemyTest extends GameTest {
         int patrolX = num(patrol, "posX");
         walkTo(150, 110);
         assertNotEquals("the patrol walks", patrolX, num(patrol, "posX"));
-        waitUntil("the standing guard turns from east to south", () -> num(turning, "direction") == 4, 5000);
-        waitUntil("and back", () -> num(turning, "direction") == 2, 5000);
+        // It turns every 61 frames, a little over 6 seconds at 10 frames a second.
+        waitUntil("the standing guard turns from east to south", () -> num(turning, "direction") == 4, 7000);
+        waitUntil("and back", () -> num(turning, "direction") == 2, 7000);
         walkTo(135, 150);
         aim(132, 188);
         press(SELECT);
