@@ -162,15 +162,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     long frameStartMs = 0L;
     long pauseStartMs = 0L;
     long freeMemoryKb = Runtime.getRuntime().totalMemory() / 1024L;
-    /**
-     * Font.getFont(face, style, size): style 1 is bold, and size 8/0/16 are the small/medium/large
-     * constants.
-     */
-    static Font smallFont = Font.getFont(0, 0, 8);
-    static Font boldSmallFont = Font.getFont(0, 1, 8);
-    static Font boldLargeFont = Font.getFont(0, 1, 16);
-    static Font boldMediumFont = Font.getFont(0, 1, 0);
-    static Font mediumFont = Font.getFont(0, 0, 0);
+    static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    static Font boldSmallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    static Font boldLargeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    static Font boldMediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    static Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     
     /** 缓存的地图区域 */
     int cachedTileX;
@@ -397,7 +393,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (itemIndex >= items.length) break;
             gfx.setColor(16777215);
             // 含有 '%' 的行改为显示程序版本号
-            if (items[itemIndex].indexOf(37) == -1) {
+            if (items[itemIndex].indexOf('%') == -1) {
                 gfx.drawString(items[itemIndex], xPos, 29 + i * 13, anchor);
             } else {
                 // The version comes from the MIDlet-Version application property. It is drawn 2
@@ -1107,7 +1103,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         gfx.setColor(color);
         // '#' 表示换行
-        int separatorIdx = gateOptions[index].indexOf(35);
+        int separatorIdx = gateOptions[index].indexOf('#');
         if (separatorIdx == -1) {
             gfx.drawString(gateOptions[index], optionX[index], optionY[index], 17);
         } else {
@@ -1515,13 +1511,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         gfx.drawString(uiStrings[4], 64, 4, 17);
                         if (GameWorld.state == 1) {
                             // '#' 分隔第一行，'+' 分隔第三行
-                            int poundIdx1 = reportText.indexOf(35);
+                            int poundIdx1 = reportText.indexOf('#');
                             if (poundIdx1 == -1) {
                                 gfx.drawString(reportText, 64, 110, 17);
                             } else if (poundIdx1 == reportText.length() - 1) {
                                 gfx.drawSubstring(reportText, 0, poundIdx1, 64, 110, 17);
                             } else {
-                                int plusIdx = reportText.indexOf(43);
+                                int plusIdx = reportText.indexOf('+');
                                 if (plusIdx == -1) {
                                     gfx.drawSubstring(reportText, 0, poundIdx1, 64, 103, 17);
                                     gfx.drawSubstring(reportText, poundIdx1 + 1, reportText.length() - poundIdx1 - 1, 64, 116, 17);
@@ -1797,15 +1793,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int transform;
             switch (flip) {
                 case 1: {
-                    transform = 8192;
+                    transform = DirectGraphics.FLIP_HORIZONTAL;
                     break;
                 }
                 case 2: {
-                    transform = 16384;
+                    transform = DirectGraphics.FLIP_VERTICAL;
                     break;
                 }
                 case 3: {
-                    transform = 8192 | 16384;
+                    transform = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL;
                     break;
                 }
                 default: {
@@ -1835,14 +1831,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // mirrored too. Example: a 64-wide sheet with a module at x=8, 16 wide, flipped
                 // horizontally gives offsetX = 40, and drawing at destX - 40 puts the mirrored
                 // module at destX.
-                if ((transform & 8192) != 0) {
+                if ((transform & DirectGraphics.FLIP_HORIZONTAL) != 0) {
                     offsetX = imageWidth - srcX - srcWidth;
                 } else {
                     offsetX = srcX;
                 }
 
                 int offsetY;
-                if ((transform & 16384) != 0) {
+                if ((transform & DirectGraphics.FLIP_VERTICAL) != 0) {
                     offsetY = imageHeight - srcY - srcHeight;
                 } else {
                     offsetY = srcY;
@@ -1949,20 +1945,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
         DirectGraphics dg = DirectUtils.getDirectGraphics(offscreenGraphics);
         int transform = 0;
         if ((tileValue & 64) != 0) {
-            transform |= 8192;
+            transform |= DirectGraphics.FLIP_HORIZONTAL;
             // With the sheet mirrored as a whole, the tile's source position is mirrored as well,
             // so that the wanted tile lands in the clip.
             offsetX = tileSheet.getWidth() - tileSize - sheetX;
         }
 
         if ((tileValue & 128) != 0) {
-            transform |= 16384;
+            transform |= DirectGraphics.FLIP_VERTICAL;
             offsetY = tileSheet.getHeight() - tileSize - sheetY;
         }
 
         offscreenGraphics.setClip(bufferX, bufferY, tileSize, tileSize);
-        // Anchor 4 | 16 is LEFT | TOP.
-        dg.drawImage(tileSheet, bufferX - offsetX, bufferY - offsetY, 4 | 16, transform);
+        dg.drawImage(tileSheet, bufferX - offsetX, bufferY - offsetY, Graphics.LEFT | Graphics.TOP, transform);
     }
 
     /**
@@ -1994,17 +1989,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     DirectGraphics dg = DirectUtils.getDirectGraphics(gfx);
                     int transform = 0;
                     if ((tileFlags & 64) != 0) {
-                        transform |= 8192;
+                        transform |= DirectGraphics.FLIP_HORIZONTAL;
                         offsetX = tileSheet.getWidth() - tileSize - sheetX;
                     }
 
                     if ((tileFlags & 128) != 0) {
-                        transform |= 16384;
+                        transform |= DirectGraphics.FLIP_VERTICAL;
                         offsetY = tileSheet.getHeight() - tileSize - sheetY;
                     }
 
                     gfx.setClip(bufferX, bufferY, tileSize, tileSize);
-                    dg.drawImage(tileSheet, bufferX - offsetX, bufferY - offsetY, 4 | 16, transform);
+                    dg.drawImage(tileSheet, bufferX - offsetX, bufferY - offsetY, Graphics.LEFT | Graphics.TOP, transform);
                 } else {
                     gfx.setColor(0);
                     gfx.fillRect(bufferX, bufferY, tileSize, tileSize);
@@ -2029,7 +2024,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     void drawScrolledRegion(Graphics gfx, int srcX, int srcY, int width, int height, int destX, int destY) {
         gfx.setClip(destX, destY, width, height);
-        gfx.drawImage(offscreenImage, destX - srcX, destY - srcY, 4 | 16);
+        gfx.drawImage(offscreenImage, destX - srcX, destY - srcY, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -2196,40 +2191,40 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case -1: {
                 return 1;
             }
-            case 35: {
+            case KEY_POUND: {
                 return 32768;
             }
-            case 42: {
+            case KEY_STAR: {
                 return 16384;
             }
-            case 48: {
+            case KEY_NUM0: {
                 return 16;
             }
-            case 49: {
+            case KEY_NUM1: {
                 return 32;
             }
-            case 50: {
+            case KEY_NUM2: {
                 return 64;
             }
-            case 51: {
+            case KEY_NUM3: {
                 return 128;
             }
-            case 52: {
+            case KEY_NUM4: {
                 return 256;
             }
-            case 53: {
+            case KEY_NUM5: {
                 return 512;
             }
-            case 54: {
+            case KEY_NUM6: {
                 return 1024;
             }
-            case 55: {
+            case KEY_NUM7: {
                 return 2048;
             }
-            case 56: {
+            case KEY_NUM8: {
                 return 4096;
             }
-            case 57: {
+            case KEY_NUM9: {
                 return 8192;
             }
             default: {
@@ -2326,7 +2321,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (clip == -1) {
-            if (currentSound != null && currentSound.getState() == 0) {
+            if (currentSound != null && currentSound.getState() == Sound.SOUND_PLAYING) {
                 currentSound.stop();
             }
         } else {
@@ -2338,9 +2333,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 currentSound = new Sound(soundClips[clip], 1);
                 currentSound.play(loops);
             } else {
-                // In the Nokia Sound API state 0 is "playing", so a clip that has already ended is
-                // not stopped again.
-                if (currentSound.getState() == 0) {
+                // A clip that has already ended is not stopped again.
+                if (currentSound.getState() == Sound.SOUND_PLAYING) {
                     currentSound.stop();
                 }
 
@@ -2355,7 +2349,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * 停止声音
      */
     public static void stopSound() {
-        if (currentSound != null && currentSound.getState() == 0) {
+        if (currentSound != null && currentSound.getState() == Sound.SOUND_PLAYING) {
             currentSound.stop();
         }
 
@@ -2611,7 +2605,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int pos = 0;
         int length = script.length();
         while (pos < length) {
-            pos = script.indexOf(35, pos);
+            pos = script.indexOf('#', pos);
             if (pos != -1) {
                 ++lineCount;
                 ++pos;
@@ -2623,7 +2617,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         pos = 0;
         int line = 0;
         while (pos < length) {
-            pos = script.indexOf(35, pos);
+            pos = script.indexOf('#', pos);
             if (pos != -1) {
                 lines[line] = script.substring(lineStart, pos);
                 ++pos;
