@@ -103,7 +103,7 @@ public class Actor
          // Example: 0x880A gives index (0x0800>>11)=1 and value 0x00A=10, and its set top bit
          // stores -10.
          int index = (b&0x7800) >>11;
-         attributes[ index ] = (short) ( (b & 0x7ff) >> 0);
+         attributes[ index ] = (short) (b & 0x7ff);
          if( (b & ~0x7fff) != 0)
             attributes[index] = (short) -attributes[ index ];
       }
@@ -116,7 +116,7 @@ public class Actor
          hitBox[1] += posY;
          hitBox[3] += posY;
       }
-      kind = (short) attributes[0];
+      kind = attributes[0];
    }
 
    /**
@@ -164,7 +164,7 @@ public class Actor
             break;
       }
       lastState = -1;
-      health = (short) 100;
+      health = 100;
       listLinks[0] = listLinks[1] = null;
       setState (state);
       updateTile ();
@@ -231,7 +231,7 @@ public class Actor
                  if (attributes[7] >= 0)
                  {
                     GameWorld.inCombat = true;
-                    phase = (byte) -1;
+                    phase = -1;
                  }
             }
             flags |= 8;
@@ -251,7 +251,7 @@ public class Actor
             }
             else if ( !mode)
             {
-               phase = (byte) -1;
+               phase = -1;
                flags &= ~0x200;
                if (!GameWorld.isInView (posX, posY))
                {
@@ -341,7 +341,7 @@ public class Actor
                GameWorld.entities[trgt] = new Chaser ();
             else
                GameWorld.entities[trgt] = new Actor ();
-            GameWorld.entities[trgt].linkIndex = (short) trgt;
+            GameWorld.entities[trgt].linkIndex = trgt;
             GameWorld.entities[trgt].flags = GameCanvas.mapEntries[trgt][0];
             GameWorld.entities[trgt].loadData (GameCanvas.dataBuffer, GameCanvas.mapEntries[trgt][3], GameCanvas.mapEntries[trgt][4], GameCanvas.mapEntries[trgt][1], GameCanvas.mapEntries[trgt][2]);
             GameWorld.entities[trgt].reset ();
@@ -445,7 +445,7 @@ public class Actor
    public static byte wrapDirection (byte a, int offset)
    {
       // Wraps into 0..7: direction 1 with offset -2 gives -1 & 7 = 7.
-      return (byte) ( (byte) (a + offset) & 7);
+      return (byte) ( (a + offset) & 7);
    }
 
    /**
@@ -565,7 +565,7 @@ public class Actor
             break;
          case 5:
             // Shifting by 5 scales damage: strength 1 costs 32 health.
-            health -= (short) (type << 5);
+            health -= type << 5;
             if (health <= 0)
             {
                triggerAction (false);
@@ -623,7 +623,7 @@ public class Actor
       animLooped = false;
       state = a;
       frameIndex = 0;
-      frame = (byte) animFrames[spriteType][state][frameIndex];
+      frame = animFrames[spriteType][state][frameIndex];
    }
 
    /**
@@ -655,7 +655,7 @@ public class Actor
          frameIndex = 0;
          animLooped = true;
       }
-      frame = (byte) animFrames[spriteType][state][frameIndex];
+      frame = animFrames[spriteType][state][frameIndex];
    }
 
    public void update ()
@@ -723,8 +723,8 @@ public class Actor
             // exists, takes that role in state 0, type 3 also starting the white flash.
             if ( (--phase) < 0)
             {
-               velX = (byte) 0;
-               velY = (byte) 0;
+               velX = 0;
+               velY = 0;
                if (GameWorld.pendingTarget == null)
                {
                   setState ( (byte) 0);

@@ -366,12 +366,10 @@ public class Chaser extends Actor {
       }
 
       if (best == null) {
-         int fallbackBest = 10000;
-
          // In this fallback the first body that qualifies wins, with no distance comparison.
          for(int i = 0; i < alertedChasers.size(); ++i) {
             Actor u = (Actor)alertedChasers.elementAt(i);
-            int score = this.scoreTarget(u, fallbackBest);
+            int score = this.scoreTarget(u, 10000);
             if (score >= 0) {
                return u;
             }
@@ -523,7 +521,7 @@ public class Chaser extends Actor {
 
          // The event is forwarded even when this actor was already alerted or dead, so the chain
          // continues past it.
-         this.forwardEvent((byte)eventType, senderLink, arg);
+         this.forwardEvent(eventType, senderLink, arg);
       default:
       }
    }
@@ -665,7 +663,7 @@ public class Chaser extends Actor {
          }
 
          if (this.attackCooldown < 0) {
-            this.phase = (byte)attackState;
+            this.phase = attackState;
             if (attackType == 2) {
                if ((targetSlot & 256) != 0) {
                   spawnProjectile(this.direction, this.posX, this.posY, (short)-1, (byte)2, true);

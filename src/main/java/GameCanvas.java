@@ -21,7 +21,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -387,7 +386,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (scrollOffset + pageSize < items.length) {
             dg.fillTriangle(64, 111, 62, 108, 66, 108, -1);
         }
-        int yOffset = 0;
         for (int i = 0; i < pageSize; i++) {
             int itemIndex = scrollOffset + i;
             if (itemIndex >= items.length) break;
@@ -398,7 +396,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 // The version comes from the MIDlet-Version application property. It is drawn 2
                 // pixels lower than ordinary text.
-                gfx.drawString("" + ((MIDlet) CMIDlet.instance).getAppProperty("MIDlet-Version"), xPos, 31 + i * 13, anchor);
+                gfx.drawString("" + CMIDlet.instance.getAppProperty("MIDlet-Version"), xPos, 31 + i * 13, anchor);
             }
         }
     }
@@ -1980,7 +1978,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 gfx.setClip(bufferX, bufferY, tileSize, tileSize);
                 byte tile;
                 if (mapIndex >= 0 && (tile = mapTiles[mapIndex]) != -1) {
-                    byte tileFlags = (byte) tile;
                     int tileIndex = tile & 63;
                     int sheetY = tileIndex / sheetColumns * tileSize;
                     int sheetX = tileIndex % sheetColumns * tileSize;
@@ -1988,12 +1985,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     int offsetY = sheetY;
                     DirectGraphics dg = DirectUtils.getDirectGraphics(gfx);
                     int transform = 0;
-                    if ((tileFlags & 64) != 0) {
+                    if ((tile & 64) != 0) {
                         transform |= DirectGraphics.FLIP_HORIZONTAL;
                         offsetX = tileSheet.getWidth() - tileSize - sheetX;
                     }
 
-                    if ((tileFlags & 128) != 0) {
+                    if ((tile & 128) != 0) {
                         transform |= DirectGraphics.FLIP_VERTICAL;
                         offsetY = tileSheet.getHeight() - tileSize - sheetY;
                     }
@@ -2259,7 +2256,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             stream.read(header);
             stream.read(offsets, 0, 4 * readLittleEndian(header, 0, 4));
             int start = readLittleEndian(offsets, 4 * index, 4);
-            stream.skip((long) start);
+            stream.skip(start);
             int size = readLittleEndian(offsets, 4 * (index + 1), 4) - start;
             if (buffer == null) {
                 buffer = new byte[size];
@@ -2281,7 +2278,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * 加载音效
      */
     static void loadSoundClips() {
-        byte[] unused = new byte[2];
         soundClipCount = 11;
         soundClips = new byte[soundClipCount][];
         for (int i = 0; i < soundClipCount; ++i) {
@@ -2654,7 +2650,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 for (int i = 0; i < skipCount; ++i) {
                     int blockSize = (resourceStream.read() << 24) + (resourceStream.read() << 16) + (resourceStream.read() << 8) + resourceStream.read();
-                    resourceStream.skip((long) blockSize);
+                    resourceStream.skip(blockSize);
                 }
 
                 int levelSize = (resourceStream.read() << 24) + (resourceStream.read() << 16) + (resourceStream.read() << 8) + resourceStream.read();
@@ -2681,9 +2677,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 System.gc();
                 mapWidth = readNumber(resourceStream, 1);
                 mapHeight = readNumber(resourceStream, 1);
-                int size = readNumber(resourceStream, 1);
+                tileSize = readNumber(resourceStream, 1);
                 readNumber(resourceStream, 1);
-                tileSize = size;
                 tileShift = 0;
                 // Counts shifts until 1 << tileShift equals tileSize, so tileSize must be a power
                 // of two.
@@ -2875,8 +2870,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         byte[] record = readRecord("SCORE", 1);
         highScores = new int[count];
         int offset = 0;
-        int unusedIndex = 0;
-        byte[] unusedBuffer = new byte[3];
         boolean useDefaults = record == null || record.length < count * 4;
         for (int i = 0; i < highScores.length; ++i) {
             if (useDefaults) {
@@ -2940,7 +2933,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             try {
                 RecordStore store = RecordStore.openRecordStore(name, true);
                 if (store.getNumRecords() < recordId) {
-                    while (store.addRecord((byte[]) null, 0, 0) < recordId) {
+                    while (store.addRecord(null, 0, 0) < recordId) {
                     }
                 }
 

@@ -575,7 +575,6 @@ public class GameWorld {
         // Defaults restored each frame. A Chaser near the cursor's aim point can lower baseStep to
         // 3, and attackType rises to the best type found.
         Unit.baseStep = 6;
-        Object localChaser = null;
         Unit.attackType = 0;
         // attackType_tmp is not reset per actor. It is only read after a branch that assigns it.
         int attackType_tmp = Unit.attackType;
@@ -654,12 +653,11 @@ public class GameWorld {
             // Removal: the next link is read before unlinking so the walk can go on. An actor with
             // linkIndex -1 is unlinked itself; otherwise the registry entry at its linkIndex is
             // unlinked and that slot cleared.
-            if (((entity.flags & -32768) != 0 ? 1 : 0) != 0) {
+            if ((entity.flags & -32768) != 0) {
                 Actor saved = entity;
                 entity = saved.listLinks[1];
                 if (saved.linkIndex == -1) {
                     saved.unlinkFromList();
-                    localChaser = null;
                     continue;
                 }
                 entities[saved.linkIndex].unlinkFromList();
@@ -859,7 +857,7 @@ public class GameWorld {
                     if (!fullyComplete[target]) {
                         queue[tail++] = target;
                         fullyComplete[target] = true;
-                        pathCosts[start][target] = (byte) (pathCosts[start][node] + (byte) 1);
+                        pathCosts[start][target] = (byte) (pathCosts[start][node] + 1);
                         pathDirs[start][target] = pathDirs[start][node];
                     }
                 }
@@ -893,37 +891,37 @@ public class GameWorld {
         // altNode.
         if (unit.tileX >= 0) {
             if (preferNode >= 0) {
-                short s = (short) pathCosts[unit.tileX][preferNode];
+                short s = pathCosts[unit.tileX][preferNode];
                 if (s < bestScore) {
                     bestScore = s;
-                    bestDirection = (short) pathDirs[unit.tileX][preferNode];
-                    bestAltTarget = (short) unit.tileX;
+                    bestDirection = pathDirs[unit.tileX][preferNode];
+                    bestAltTarget = unit.tileX;
                 }
             }
             if (altNode >= 0) {
-                short s = (short) pathCosts[unit.tileX][altNode];
+                short s = pathCosts[unit.tileX][altNode];
                 if (s < bestScore) {
                     bestScore = s;
-                    bestDirection = (short) pathDirs[unit.tileX][altNode];
-                    bestAltTarget = (short) unit.tileX;
+                    bestDirection = pathDirs[unit.tileX][altNode];
+                    bestAltTarget = unit.tileX;
                 }
             }
         }
         if (unit.tileY >= 0) {
             if (preferNode >= 0) {
-                short s = (short) pathCosts[unit.tileY][preferNode];
+                short s = pathCosts[unit.tileY][preferNode];
                 if (s < bestScore) {
                     bestScore = s;
-                    bestDirection = (short) pathDirs[unit.tileY][preferNode];
-                    bestAltTarget = (short) unit.tileY;
+                    bestDirection = pathDirs[unit.tileY][preferNode];
+                    bestAltTarget = unit.tileY;
                 }
             }
             if (altNode >= 0) {
-                short s = (short) pathCosts[unit.tileY][altNode];
+                short s = pathCosts[unit.tileY][altNode];
                 if (s < bestScore) {
                     bestScore = s;
-                    bestDirection = (short) pathDirs[unit.tileY][altNode];
-                    bestAltTarget = (short) unit.tileY;
+                    bestDirection = pathDirs[unit.tileY][altNode];
+                    bestAltTarget = unit.tileY;
                 }
             }
         }
@@ -971,7 +969,7 @@ public class GameWorld {
         byte[] rotation;
         // dir + 2 is one quarter turn on in dirOffsets order. If the target leans that way,
         // turnLeftDirs tries dir + 1 first; otherwise turnRightDirs tries dir - 1 first.
-        if (isDirectionTowards((byte) ((dir + (byte) 2) & 7), dx, dy)) {
+        if (isDirectionTowards((byte) ((dir + 2) & 7), dx, dy)) {
             rotation = turnLeftDirs;
         } else {
             rotation = turnRightDirs;
@@ -1153,9 +1151,9 @@ public class GameWorld {
                 }
                 if (containsPoint(regions[adj], x, y)) {
                     if (containsPoint(regions[first], x, y)) {
-                        directionResult[1] = (byte) adj;
+                        directionResult[1] = adj;
                     } else {
-                        directionResult[0] = (byte) adj;
+                        directionResult[0] = adj;
                     }
                     break;
                 }

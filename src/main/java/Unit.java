@@ -110,7 +110,7 @@ public class Unit extends Actor {
             next = null;
             prev = null;
             cursor.phase = 6;
-            cursor.setState((byte) cursor.phase);
+            cursor.setState(cursor.phase);
             // Puts the cursor at the middle of the 128 by 104 area that handleInput clamps it to.
             cursor.posX = (short) (GameWorld.cameraX + 64);
             cursor.posY = (short) (GameWorld.cameraY + 52);
@@ -170,7 +170,7 @@ public class Unit extends Actor {
     private void setVariant(byte variant) {
         // Out-of-range variants fall back to 0, keeping the entityBuffer index within 0..3.
         if (variant >= 0 && variant < 4)
-            this.variant = (byte) variant;
+            this.variant = variant;
         else
             this.variant = 0;
         speed = GameWorld.entityBuffer[this.variant].attributes[2];
@@ -328,12 +328,12 @@ public class Unit extends Actor {
         }
 
         // Kind 1 actors are the attack targets; hovering one changes what the action key does.
-        int hovering = hovered != null && hovered.kind == 1 ? 1 : 0;
+        boolean hovering = hovered != null && hovered.kind == 1;
         actionPending = false;
         switch (mode) {
         case 0: // default mode
             updateCursor(hovered, false);
-            if (hovering != 0) {
+            if (hovering) {
                 // actionPending was cleared just above, so the attack request lasts this frame
                 // only.
                 if (GameCanvas.consumeKey(262656, false))
@@ -371,7 +371,7 @@ public class Unit extends Actor {
                 cursor.phase = 9;
             // Clicking a kind 1 actor here starts a type 1 move to its position. If beginMove
             // accepts it, update keeps up the chase until the target dies or the mode changes.
-            if (hovering != 0) {
+            if (hovering) {
                 cursor.phase = 12;
                 if (GameCanvas.consumeKey(262656, false) && beginMove(1, hovered, hovered.posX, hovered.posY)) {
                     moveTarget = hovered;
@@ -400,7 +400,7 @@ public class Unit extends Actor {
         }
         // Applies the chosen phase only when it changed.
         if (cursor.phase != cursor.state) {
-            cursor.setState((byte) cursor.phase);
+            cursor.setState(cursor.phase);
         }
 
         // While stepsLeft is negative the camera aims at the head–cursor midpoint. Vertically the
@@ -562,7 +562,7 @@ public class Unit extends Actor {
             }
             if (index >= 0) {
                 GameCanvas.onEvent(2, action, index);
-                super.spawnProjectile(direction, cursor.posX, cursor.posY, kind, (byte) action, false);
+                super.spawnProjectile(direction, cursor.posX, cursor.posY, kind, action, false);
                 // Animation 24 is applied through lastState on the next update.
                 lastState = 24;
             }
@@ -576,8 +576,8 @@ public class Unit extends Actor {
     public void update() {
         // Only the head reads input, and only while inputEnabled; the others act on the static
         // state it leaves.
-        int isHead = (this == head ? 1 : 0);
-        if (isHead != 0 && inputEnabled) {
+        boolean isHead = this == head;
+        if (isHead && inputEnabled) {
             handleInput();
         }
         // lastState holds a requested phase: on the frame it differs, unit and sprite switch and
@@ -675,7 +675,7 @@ public class Unit extends Actor {
             if (isNear(path[0], path[1], 6) || (moveDirNew = GameWorld.chooseMoveDirection(this, path[0], path[1], path[2], path[3], true)) < 0) {
                 phase2 = 3;
             }
-        } else if (phase2 == 3 && isHead != 0 && moveTarget != null && !moving) {
+        } else if (phase2 == 3 && isHead && moveTarget != null && !moving) {
             // Move types 97, 81 and 67 carry bit 0x40, type 1 does not; it is cleared on all units
             // once handled, so this block runs once per order.
             if ((orders & 0x40) != 0) {
@@ -725,7 +725,7 @@ public class Unit extends Actor {
             phase = 8;
         }
         // A chasing head instead faces its target and plays phase 32.
-        if (moving && isHead != 0) {
+        if (moving && isHead) {
             direction = GameWorld.directionOf(moveTarget.posX - posX, moveTarget.posY - posY);
             state = -1;
             advanceState((byte) 32, direction);
@@ -738,7 +738,7 @@ public class Unit extends Actor {
             moveWithCollision();
             sprite.posX = posX;
             sprite.posY = posY;
-            if (isHead != 0)
+            if (isHead)
                 GameWorld.applyCameraInput(velX, velY, 0, 0);
         }
     }
@@ -818,7 +818,7 @@ public class Unit extends Actor {
         updateCursor(target, true);
         moveTarget = target;
         cooldown = 0;
-        setOrderAll((int) moveType, (byte) 1);
+        setOrderAll(moveType, (byte) 1);
 
         // The cell is looked up again from the final target point and cached for route choice in
         // update.
