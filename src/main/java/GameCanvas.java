@@ -704,12 +704,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // GameWorld.state 2 means it was reached after a new record, and then select
                     // continues the campaign.
                     if (consumeKey(131072, true)) {
-                        if (GameWorld.state != 2) {
+                        if (GameWorld.state != GameWorld.GAME_FINISHED) {
                             screenState = 2;
                             yesSelected = false;
                         }
                     } else if (consumeKey(328192, true)) {
-                        if (GameWorld.state == 2) {
+                        if (GameWorld.state == GameWorld.GAME_FINISHED) {
                             scrollOffset = 0;
                             // Continues to the next stage; after a level's last stage it moves to
                             // the first stage of the next level, and after the last level it
@@ -845,7 +845,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     } else if (subState == 3) {
                         // A failed mission plays clip 0 and opens the retry prompt.
-                        if (GameWorld.state == 3) {
+                        if (GameWorld.state == GameWorld.LEVEL_FAILED) {
                             playSound(0, 0);
                             subState = 5;
                         }
@@ -853,7 +853,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // Mission won (GameWorld.state 2): the first press marks it finished
                             // and resumes play. The next press releases the level and shows
                             // results, or the closing thanks after levelIndex 1, stageIndex 2.
-                            if (GameWorld.state == 2) {
+                            if (GameWorld.state == GameWorld.GAME_FINISHED) {
                                 if (GameWorld.finished) {
                                     GameWorld.releaseLevel();
                                     loadConfig(false);
@@ -871,7 +871,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     GameWorld.finished = false;
                                     resultType = -1;
                                     subState = 0;
-                                    GameWorld.state = 0;
+                                    GameWorld.state = GameWorld.PLAYING;
                                 } else {
                                     GameWorld.finished = true;
                                 }
@@ -1398,7 +1398,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     drawHelpText(gfx);
                     break;
                 case 8:
-                    if (GameWorld.state != 2) {
+                    if (GameWorld.state != GameWorld.GAME_FINISHED) {
                         drawTitleBar(gfx, mainMenuItems[menuCursor], true, 70);
                     } else {
                         drawTitleBar(gfx, uiStrings[9], false, 70);
@@ -1507,7 +1507,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         gfx.setFont(smallFont);
                         gfx.setColor(16777215);
                         gfx.drawString(uiStrings[4], 64, 4, 17);
-                        if (GameWorld.state == 1) {
+                        if (GameWorld.state == GameWorld.WAITING) {
                             // '#' 分隔第一行，'+' 分隔第三行
                             int poundIdx1 = reportText.indexOf('#');
                             if (poundIdx1 == -1) {

@@ -23,8 +23,8 @@ public class GameWorld {
      */
     static int retryCount = -1;
 
-    static final byte LEVEL_COMPLETE = 0;
-    static final byte PLAYING = 1;
+    static final byte PLAYING = 0;
+    static final byte WAITING = 1;
     static final byte LEVEL_FAILED = 3;
     public static final byte GAME_FINISHED = 2;
 
@@ -223,7 +223,7 @@ public class GameWorld {
      * end.
      */
     public static void reset() throws Exception {
-        // 1. 清空实体列表
+        // 清空实体列表
         headEntity = null;
         // Clearing these keeps leftovers from the previous level out of the first updateEntities()
         // and updateState().
@@ -235,39 +235,39 @@ public class GameWorld {
         paused = false;
         stateTicks = 0;
 
-        // 4. 重置相机
+        // 重置相机
         cameraX = 0;
         cameraY = 0;
 
-        // 5. 重置评分统计
+        // 重置评分统计
         for (int i = 0; i < 3; i++) {
             bonusCounts[i] = 0;
             scoreTotals[i] = 0;
         }
 
-        // 6. 记录开始时间
+        // 记录开始时间
         startMillis = System.currentTimeMillis();
         elapsedSeconds = 0;
 
-        // 7. 初始化光标
+        // 初始化光标
         Unit.cursor.layer = 99;
         Unit.cursor.linkIntoList();
 
-        // 8. 计算视口尺寸
+        // 计算视口尺寸
         viewWidth = (short) (mapCols * tileSize - 128);
         // The 128 by 104 view is taken off the map size. For example, 20 columns of 16-pixel tiles
         // give viewWidth 320 - 128 = 192.
         viewHeight = (short) (mapRows * tileSize - 104);
 
-        // 9. 路径和点击队列重置
+        // 路径和点击队列重置
         targetIndex = -1;
         waypointCount = 0;
         pathStep = 0;
 
-        // 10. 初始化单位
+        // 初始化单位
         Unit.needsInit = true;
 
-        // 11. 重置所有实体
+        // 重置所有实体
         for (int i = 0; i < entities.length; i++) {
             // Slots may be empty, so null entries are skipped.
             if (entities[i] != null) {
@@ -279,13 +279,13 @@ public class GameWorld {
         applyCameraInput(Unit.head.posX, Unit.head.posY, 1, 2);
         applyCameraMomentum();
 
-        // 12. 光标居中于视口
+        // 光标居中于视口
         Unit.cursor.posX = (short) (cameraX + 64);
         // Half of the 128 by 104 view, so the cursor starts at the centre of the view the camera
         // has just moved to.
         Unit.cursor.posY = (short) (cameraY + 52);
 
-        // 13. 初始化路径规划缓冲区
+        // 初始化路径规划缓冲区
         int len = regions.length;
         // Square tables of regions by regions, plus BFS scratch arrays with one entry per region.
         pathDirs = new byte[len][len];
@@ -295,7 +295,7 @@ public class GameWorld {
         order = new byte[len];
         visited = new boolean[len];
 
-        // 14. 构建 BFS 访问顺序
+        // 构建 BFS 访问顺序
         orderCount = len;
         // Every region is queued for a tree build and marked visited, so buildPathTree() never
         // appends to order and orderCount stays at the region count. computeNextPath() then builds
@@ -307,14 +307,14 @@ public class GameWorld {
         }
         orderIndex = 0;
 
-        // 15. 显示关卡名
+        // 显示关卡名
         GameCanvas.reportText = getLevelName();
         startFlagA = (byte) currentEntity.attributes[6];
         startFlagB = (byte) currentEntity.attributes[7];
         needsRebuild = false;
         // The level opens in state 1, where update() waits for the key press that switches to
         // state 0 and starts the simulation.
-        state = PLAYING;
+        state = WAITING;
         GameCanvas.subState = 4;
     }
 
@@ -342,7 +342,7 @@ public class GameWorld {
             GameCanvas.frameCount = 0;
         } else if (needsRebuild && GameCanvas.subState != 2) {
             needsRebuild = false;
-            state = PLAYING;
+            state = WAITING;
             GameCanvas.frameCount = 0;
             // Walks the chain from currentEntity.attributes[4]. Any entity in phase 0 sends play
             // back to state 0; one in phase -1 stops the walk and fails the level unless inCombat.
@@ -350,20 +350,20 @@ public class GameWorld {
             short stn = currentEntity.attributes[4];
             while (stn >= 0 && entities[stn] != null) {
                 if (entities[stn].phase == 0) {
-                    state = 0;
+                    state = PLAYING;
                 } else if (entities[stn].phase == -1) {
                     if (!inCombat) {
                         state = LEVEL_FAILED;
                         break;
                     }
-                    state = 0;
+                    state = PLAYING;
                     break;
                 }
                 stn = entities[stn].attributes[4];
             }
             // The text comes from the objective just checked, before currentEntity moves on below.
             GameCanvas.reportText = getLevelName();
-            if (state == PLAYING) {
+            if (state == WAITING) {
                 short next = currentEntity.attributes[5];
                 // -1 in attributes[5] marks the last objective: the run is timed, scored and
                 // ended.
@@ -408,8 +408,8 @@ public class GameWorld {
                 pathStep = 0;
                 waypointCount = 0;
                 GameCanvas.subState = 0;
-                if (state != 3) {
-                    state = 0;
+                if (state != LEVEL_FAILED) {
+                    state = PLAYING;
                 }
                 GameCanvas.bottomDirty = true;
                 GameCanvas.aliveCountDirty = true;
@@ -473,8 +473,8 @@ public class GameWorld {
                             pathStep = 0;
                             waypointCount = 0;
                             GameCanvas.subState = 0;
-                            if (state != 3) {
-                                state = 0;
+                            if (state != LEVEL_FAILED) {
+                                state = PLAYING;
                             }
                             GameCanvas.bottomDirty = true;
                             GameCanvas.aliveCountDirty = true;
@@ -493,7 +493,7 @@ public class GameWorld {
             return;
         }
         switch (state) {
-            case LEVEL_COMPLETE:
+            case PLAYING:
                 applyCameraMomentum();
                 // While stateTicks is above 20 it counts down, and entities update only on every
                 // fifth tick, slowing the action. At 20 or below they update every frame.
@@ -510,12 +510,12 @@ public class GameWorld {
                 computeNextPath();
                 updateState();
                 break;
-            case PLAYING:
+            case WAITING:
                 // The key press leaves state 1 for state 0 and redraws the HUD. An objective with
                 // flag 4096 is passed over at once, moving to attributes[5] without the chain
                 // check.
                 if (GameCanvas.consumeKey(262656, true)) {
-                    state = 0;
+                    state = PLAYING;
                     GameCanvas.subState = 0;
                     GameCanvas.bottomDirty = true;
                     GameCanvas.aliveCountDirty = true;
@@ -541,7 +541,7 @@ public class GameWorld {
                 GameCanvas.subState = 3;
                 GameCanvas.resultType = 4;
                 break;
-            case 3:
+            case LEVEL_FAILED:
                 GameCanvas.frameCount = 0;
                 GameCanvas.subState = 3;
                 GameCanvas.resultType = 5;
