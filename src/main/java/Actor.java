@@ -1,6 +1,6 @@
 /*
  * Map objects loaded from packed level data, linked into sorted lists, animated, moved against
- * terrain and triggered by events. loadData builds an actor from a unitStats row plus per-instance
+ * terrain and triggered by events. loadData builds an actor from a prototypes row plus per-instance
  * bytes, reset links it, and activateLink and sendEvent pass numbered events along chains of
  * entity indices held in attributes. update and render run each frame, stepping animFrames,
  * applying behaviour keyed on kind and adding velocity. Much of the work goes through GameWorld
@@ -25,7 +25,7 @@ public class Actor
     short posX, posY;
     byte velX, velY;
     /**
-     * Copy of the unitStats row from column 7 on; activateLink reads attributes[type] as a target
+     * Copy of the prototypes row from column 7 on; activateLink reads attributes[type] as a target
      * entity index, negative meaning none.
      */
     short [] attributes;
@@ -36,14 +36,14 @@ public class Actor
     byte layer;
    short health;
 
-   static byte[] mapLayers[][], animFrames[][];
-   static int scratchInts [];
-   static byte paletteData [][];
+   static byte[] spriteFrames[][], animFrames[][];
+   static int spriteImageIndex [];
+   static byte spriteModules [][];
    static final byte dirOffsetLarge [] = new byte [] { 0,3,4,3, 0,-3,-4,-3};
    static final byte dirOffsetSmall [] = new byte [] { 0,1,2,1, 0,-1,-2,-1};
    static final byte dirOffsetMedium [] = new byte [] { 0,2,3,2, 0,-2,-3,-2};
 
-   public static short [][] unitStats;
+   public static short [][] prototypes;
    /**
     * Eight 45-degree steps clockwise from negative y at index 0, indexed like direction; index 8
     * is the zero vector.
@@ -54,11 +54,11 @@ public class Actor
    /**
     * Reads size bytes from offset: an optional state byte (loadFlags 0x40), an optional four-value
     * hit box (0x20), the position, then two-byte attribute overrides; missing parts come from the
-    * unitStats row of typeId.
+    * prototypes row of typeId.
     */
    public void loadData (byte data[], int offset, int size, int typeId, int loadFlags)
    {
-      spriteType = (byte) unitStats[typeId][1];
+      spriteType = (byte) prototypes[typeId][1];
       int i;
       if ((loadFlags & 0x40) != 0)
       {
@@ -67,7 +67,7 @@ public class Actor
       }
       else
       {
-         state = (byte) unitStats[typeId][2];
+         state = (byte) prototypes[typeId][2];
       }
       hitBox = new short [4];
       if ((loadFlags & 0x20) != 0)
@@ -81,17 +81,17 @@ public class Actor
       }
       else
       {
-         hitBox[0] = unitStats[typeId][3];
-         hitBox[1] = unitStats[typeId][4];
-         hitBox[2] = unitStats[typeId][5];
-         hitBox[3] = unitStats[typeId][6];
+         hitBox[0] = prototypes[typeId][3];
+         hitBox[1] = prototypes[typeId][4];
+         hitBox[2] = prototypes[typeId][5];
+         hitBox[3] = prototypes[typeId][6];
       }
       posX = (short) (( (data[offset++] & 0xff) << 8) | (data[offset++] & 0xff));
       posY = (short) (( (data[offset++] & 0xff) << 8) | (data[offset++] & 0xff));
       size -= 4;
-      i = unitStats[typeId].length - 7;
+      i = prototypes[typeId].length - 7;
       attributes = new short[i];
-      System.arraycopy (unitStats[typeId], 7, attributes, 0, i);
+      System.arraycopy (prototypes[typeId], 7, attributes, 0, i);
       // Each override takes two bytes: size 9 with only loadFlags 0x40 leaves 9-1-4=4 bytes, so
       // two overrides.
       int count = size >> 1;
@@ -306,7 +306,7 @@ public class Actor
          case 22:
             if (mode)
             {
-               Unit.reserveA += 2;
+               Unit.grenades += 2;
                GameCanvas.resultType = 2;
                GameCanvas.onEvent(2, 2, 0);
                GameCanvas.subState = 3;
@@ -337,7 +337,7 @@ public class Actor
          // entity.
          if ( (flags & 0x4000) == 0)
          {
-            if (unitStats[GameCanvas.mapEntries[trgt][1]][7] == 1)
+            if (prototypes[GameCanvas.mapEntries[trgt][1]][7] == 1)
                GameWorld.entities[trgt] = new Chaser ();
             else
                GameWorld.entities[trgt] = new Actor ();
@@ -576,7 +576,7 @@ public class Actor
    }
 
    /**
-    * Clones GameWorld.entityBuffer[proj] with flags 0x208, stores src in attributes[6] and links
+    * Clones GameWorld.projectileTemplates[proj] with flags 0x208, stores src in attributes[6] and links
     * it. method true places it on this actor; otherwise it starts 19 pixels higher, aimed at (px,
     * py) and bent perpendicular to path.
     */
@@ -586,12 +586,12 @@ public class Actor
       Actor hits = null;
       if (method)
       {
-         hits = GameWorld.entityBuffer[proj].cloneWith (posX, posY, 0x208, (byte) 1);
+         hits = GameWorld.projectileTemplates[proj].cloneWith (posX, posY, 0x208, (byte) 1);
          hits.phase = -1;
       }
       else
       {
-         hits = GameWorld.entityBuffer[proj].cloneWith (posX, (short) (posY - 19), 0x208, (byte) 1);
+         hits = GameWorld.projectileTemplates[proj].cloneWith (posX, (short) (posY - 19), 0x208, (byte) 1);
          byte tmp;
          if (path <= 4 && path != 0)
             tmp = wrapDirection (path, -2);

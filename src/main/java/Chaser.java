@@ -93,10 +93,10 @@ public class Chaser extends Actor {
       this.targetId = -1;
       this.health2 = 100;
       this.stuckCounter = 0;
-      // Actors with bit 16 of attributes[9] (treated as armored in onHit) carry hoverEntity, which
+      // Actors with bit 16 of attributes[9] (treated as armored in onHit) carry armorOverlay, which
       // is placed on them at once.
       if ((this.attributes[9] & 16) != 0) {
-         setPosition(GameWorld.hoverEntity, this.state, GameCanvas.frameCount, this.posX, this.posY);
+         setPosition(GameWorld.armorOverlay, this.state, GameCanvas.frameCount, this.posX, this.posY);
       }
 
    }
@@ -305,38 +305,38 @@ public class Chaser extends Actor {
       if (this.isAlive()) {
          boolean draw = true;
          if ((this.attributes[9] & 16) != 0) {
-            // hoverEntity is repositioned only when screenState is 12 and subState is not 4;
+            // armorOverlay is repositioned only when screenState is 12 and subState is not 4;
             // otherwise it is drawn where it was last placed.
             if (GameCanvas.subState != 4 && GameCanvas.screenState == 12) {
-               setPosition(GameWorld.hoverEntity, this.state, GameCanvas.frameCount, this.posX, this.posY);
+               setPosition(GameWorld.armorOverlay, this.state, GameCanvas.frameCount, this.posX, this.posY);
             }
 
-            GameWorld.hoverEntity.render(g);
+            GameWorld.armorOverlay.render(g);
          }
 
          // Picks the icon drawn 29 pixels above the actor. Chasing actors keep waitTimer at -1 and
          // take the second branch, so icon 3 shows only during the alert countdown.
          if (this.turnTimer > 0) {
-            setPosition(GameWorld.lastEntity, 5, GameCanvas.frameCount, this.posX, this.posY - 23 - 6);
+            setPosition(GameWorld.icons, 5, GameCanvas.frameCount, this.posX, this.posY - 23 - 6);
          } else if (this.state2 == 0 || this.waitTimer < 0) {
             if ((this.attributes[7] & 15) == 4) {
-               setPosition(GameWorld.lastEntity, 8, GameCanvas.frameCount, this.posX, this.posY - 23 - 6);
+               setPosition(GameWorld.icons, 8, GameCanvas.frameCount, this.posX, this.posY - 23 - 6);
             } else if (this.attributes[5] >= 0 && (this.attributes[9] & 256) == 0) {
-               setPosition(GameWorld.lastEntity, 6, GameCanvas.frameCount, this.posX, this.posY - 23 - 6);
+               setPosition(GameWorld.icons, 6, GameCanvas.frameCount, this.posX, this.posY - 23 - 6);
             } else if ((this.attributes[9] & 256) == 0) {
                // An idle actor with a negative attributes[5] and no bit 256 shows no icon.
                draw = false;
             } else if (this.state2 == 3) {
-               setPosition(GameWorld.lastEntity, 9, GameCanvas.frameCount, this.posX, this.posY - 23 - 6);
+               setPosition(GameWorld.icons, 9, GameCanvas.frameCount, this.posX, this.posY - 23 - 6);
             } else {
-               setPosition(GameWorld.lastEntity, 10, GameCanvas.frameCount, this.posX, this.posY - 23 - 6);
+               setPosition(GameWorld.icons, 10, GameCanvas.frameCount, this.posX, this.posY - 23 - 6);
             }
          } else {
-            setPosition(GameWorld.lastEntity, 3, GameCanvas.frameCount, this.posX, this.posY - 23 - 6);
+            setPosition(GameWorld.icons, 3, GameCanvas.frameCount, this.posX, this.posY - 23 - 6);
          }
 
          if (draw) {
-            GameWorld.lastEntity.render(g);
+            GameWorld.icons.render(g);
          }
 
          // The health bar appears only outside state 0 and without bit 256, clipped to a 128 by
@@ -602,7 +602,7 @@ public class Chaser extends Actor {
                      }
                   }
 
-                  this.spriteType = GameWorld.direction;
+                  this.spriteType = GameWorld.deathSpriteType;
                   this.state = -1;
                   this.advanceState(this.phase, this.direction);
                   // Added to the list so that other actors can spot the body.

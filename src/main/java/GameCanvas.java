@@ -108,9 +108,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Per squad slot (0..3): true when that slot's HUD health bar must be redrawn. onEvent sets it
      * and drawHud clears it after drawing.
      */
-    public static boolean[] keyState = new boolean[4];
-    public static boolean aliveCountDirty;
-    public static boolean ammoDirty;
+    public static boolean[] barDirty = new boolean[4];
+    public static boolean flashGrenadesDirty;
+    public static boolean grenadesDirty;
     public static boolean bottomDirty;
     /**
      * Health value shown by each slot's HUD bar. drawHud treats 200 as a full 11-pixel bar and
@@ -242,7 +242,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static String[][] stageResources;
     static byte[][] stageBytes;
     /**
-     * Sprite sheet images loaded by loadAssetStep. Actor.scratchInts maps a sprite type to its entry
+     * Sprite sheet images loaded by loadAssetStep. Actor.spriteImageIndex maps a sprite type to its entry
      * here.
      */
     static Image[] spriteImages;
@@ -361,15 +361,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * 绘制底部左右角的图标
      */
     static void drawSideArrows(Graphics gfx, boolean left, boolean right) {
-        // Each corner icon is a small window into the lastEntity's sprite image. The left clip at
+        // Each corner icon is a small window into the icons' sprite image. The left clip at
         // x=1,y=122 with the image drawn at (-56,81) shows image pixels from (57,41).
         if (left) {
             gfx.setClip(1, 122, 5, 6);
-            gfx.drawImage(spriteImages[GameWorld.lastEntity.spriteType], -56, 81, 20);
+            gfx.drawImage(spriteImages[GameWorld.icons.spriteType], -56, 81, 20);
         }
         if (right) {
             gfx.setClip(121, 122, 6, 6);
-            gfx.drawImage(spriteImages[GameWorld.lastEntity.spriteType], 88, 81, 20);
+            gfx.drawImage(spriteImages[GameWorld.icons.spriteType], 88, 81, 20);
         }
     }
 
@@ -626,8 +626,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 // including every health bar, to be drawn again after the menu
                                 // covered it.
                                 bottomDirty = true;
-                                aliveCountDirty = true;
-                                ammoDirty = true;
+                                flashGrenadesDirty = true;
+                                grenadesDirty = true;
                                 for (Unit unit = Unit.head; unit != null; unit = unit.next) {
                                     // onEvent keeps only the high 16 bits of the third argument,
                                     // so each unit's health becomes the value of its bar.
@@ -675,8 +675,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         screenState = 12;
                         GameWorld.startMillis = System.currentTimeMillis();
                         bottomDirty = true;
-                        aliveCountDirty = true;
-                        ammoDirty = true;
+                        flashGrenadesDirty = true;
+                        grenadesDirty = true;
                         for (Unit unit = Unit.head; unit != null; unit = unit.next) {
                             onEvent(1, unit.slot, (unit.health << 16) + 200);
                         }
@@ -758,8 +758,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         } else {
                             screenState = 5;
                             bottomDirty = true;
-                            aliveCountDirty = true;
-                            ammoDirty = true;
+                            flashGrenadesDirty = true;
+                            grenadesDirty = true;
                             for (Unit unit = Unit.head; unit != null; unit = unit.next) {
                                 onEvent(1, unit.slot, (unit.health << 16) + 200);
                             }
@@ -811,10 +811,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             int extra = 0;
                             if (consumeKey(65, true)) {
                                 selectedItem = 1;
-                            } else if (consumeKey(260, true) && Unit.reserveB > 0) {
+                            } else if (consumeKey(260, true) && Unit.flashGrenades > 0) {
                                 selectedItem = 2;
                                 mask |= 4;
-                            } else if (consumeKey(1032, true) && Unit.reserveA > 0) {
+                            } else if (consumeKey(1032, true) && Unit.grenades > 0) {
                                 selectedItem = 3;
                                 mask |= 8;
                             } else if (consumeKey(4098, true)) {
@@ -1029,16 +1029,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
         switch (event) {
             case 1:
             case 3:
-                keyState[param1] = true;
+                barDirty[param1] = true;
                 barValues[param1] = (short)(param2 >> 16 & 65535);
                 break;
             case 2:
-                // param1 3 marks the reserveB figure and param1 2 the reserveA figure; other
+                // param1 3 marks the flashGrenades figure and param1 2 the grenades figure; other
                 // values do nothing.
                 if (param1 == 3) {
-                    aliveCountDirty = true;
+                    flashGrenadesDirty = true;
                 } else if (param1 == 2) {
-                    ammoDirty = true;
+                    grenadesDirty = true;
                 }
                 break;
         }
@@ -1084,7 +1084,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         diamondY[2] -= 2;
         dg.fillPolygon(diamondX, 0, diamondY, 0, 4, -15395559);
         gfx.setClip(62, 49, 6, 6);
-        gfx.drawImage(spriteImages[GameWorld.lastEntity.spriteType], 6, 20, 20);
+        gfx.drawImage(spriteImages[GameWorld.icons.spriteType], 6, 20, 20);
         // Restores the play-area clip so the labels drawn next are not confined to the 6x6 icon
         // window.
         gfx.setClip(0, 0, 128, 104);
@@ -1096,7 +1096,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     void drawButtonLabel(Graphics gfx, int index, int color) {
         // Options 1 and 2 disappear when their reserve is empty. updateState's key guards use the
         // same test, so hidden options can't be picked.
-        if (index == 1 && Unit.reserveB == 0 || index == 2 && Unit.reserveA == 0) {
+        if (index == 1 && Unit.flashGrenades == 0 || index == 2 && Unit.grenades == 0) {
             return;
         }
         gfx.setColor(color);
@@ -1132,7 +1132,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     void drawHud(Graphics gfx) {
         int barX;
-        Image spriteImg = spriteImages[GameWorld.lastEntity.spriteType];
+        Image spriteImg = spriteImages[GameWorld.icons.spriteType];
         if (bottomDirty) {
             gfx.setClip(0, 104, 128, 24);
             fillStripedRect(gfx, 104, 128, 0, 128, 5790067, 2632003);
@@ -1152,28 +1152,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             bottomDirty = false;
         }
-        if (ammoDirty) {
+        if (grenadesDirty) {
             gfx.setClip(44, 117, 7, 10);
             fillStripedRect(gfx, 117, 128, 44, 51, 5790067, 2632003);
             gfx.setFont(smallFont);
             gfx.setColor(16777215);
-            gfx.drawString(Integer.toString(Unit.reserveA), 44, 117, 20);
-            ammoDirty = false;
+            gfx.drawString(Integer.toString(Unit.grenades), 44, 117, 20);
+            grenadesDirty = false;
         }
-        if (aliveCountDirty) {
+        if (flashGrenadesDirty) {
             gfx.setClip(63, 117, 7, 10);
             fillStripedRect(gfx, 117, 128, 63, 70, 5790067, 2632003);
             gfx.setFont(smallFont);
             gfx.setColor(16777215);
-            gfx.drawString(Integer.toString(Unit.reserveB), 63, 117, 20);
-            aliveCountDirty = false;
+            gfx.drawString(Integer.toString(Unit.flashGrenades), 63, 117, 20);
+            flashGrenadesDirty = false;
         }
         barX = 72;
         // The bars fill from x=72, 86, 100 and 114. The width is barValues * 11 / 200, so a value
         // of 100 fills 5 pixels. A value at or below 0 is clamped and shows the other icon cell of
         // the sprite image.
         for (int i = 0; i < 4; i++) {
-            if (keyState[i]) {
+            if (barDirty[i]) {
                 if (barValues[i] <= 0) {
                     barValues[i] = 0;
                     gfx.setClip(barX + 1, 113, 9, 12);
@@ -1188,7 +1188,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 gfx.setColor(65329);
                 gfx.fillRect(barX, 107, barValues[i] * 11 / 200, 3);
                 // Cleared so the next paint leaves this bar alone until onEvent marks it again.
-                keyState[i] = false;
+                barDirty[i] = false;
             }
             barX += 14;
         }
@@ -1638,9 +1638,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     void drawObjects(Graphics gfx) {
         gfx.setClip(0, 0, 128, 104);
         for (int i = 0; i < GameWorld.clickCount; ++i) {
-            GameWorld.selectedEntity.posX = GameWorld.clickX[i];
-            GameWorld.selectedEntity.posY = GameWorld.clickY[i];
-            drawSprite(gfx, GameWorld.selectedEntity);
+            GameWorld.hitMarker.posX = GameWorld.clickX[i];
+            GameWorld.hitMarker.posY = GameWorld.clickY[i];
+            drawSprite(gfx, GameWorld.hitMarker);
         }
     }
 
@@ -1729,9 +1729,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static void drawSprite(Graphics gfx, Actor actor) {
         int baseX = actor.posX - cameraX;
         int baseY = actor.posY - cameraY;
-        byte[] parts = Actor.mapLayers[actor.spriteType][actor.frame];
-        byte[] modules = Actor.paletteData[actor.spriteType];
-        Image image = spriteImages[Actor.scratchInts[actor.spriteType]];
+        byte[] parts = Actor.spriteFrames[actor.spriteType][actor.frame];
+        byte[] modules = Actor.spriteModules[actor.spriteType];
+        Image image = spriteImages[Actor.spriteImageIndex[actor.spriteType]];
         int imageWidth = image.getWidth();
         int imageHeight = image.getHeight();
         for (int part = 0; part < parts.length; part += 4) {
@@ -2447,12 +2447,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static void loadProto() throws Exception {
         InputStream stream = "/proto".getClass().getResourceAsStream("/proto");
         int protoCount = readNumber(stream, 0);
-        Actor.unitStats = new short[protoCount][];
+        Actor.prototypes = new short[protoCount][];
         for (int i = 0; i < protoCount; ++i) {
             int valueCount = readNumber(stream, 0);
-            Actor.unitStats[i] = new short[valueCount];
+            Actor.prototypes[i] = new short[valueCount];
             for (int j = 0; j < valueCount; ++j) {
-                Actor.unitStats[i][j] = (short) readNumber(stream, 1);
+                Actor.prototypes[i][j] = (short) readNumber(stream, 1);
             }
         }
         stream.close();
@@ -2484,7 +2484,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (loadStep < 10) {
                 loadProto();
                 resourceStream = "/common".getClass().getResourceAsStream("/common");
-                GameWorld.entityBuffer = new Actor[4];
+                GameWorld.projectileTemplates = new Actor[4];
                 int count = readNumber(resourceStream, 1);
                 for (index = 0; index < count; ++index) {
                     int dataLength = readNumber(resourceStream, 0);
@@ -2500,7 +2500,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         flags = (short) readNumber(resourceStream, 1);
                         dataLength -= 2;
                     } else {
-                        flags = Actor.unitStats[protoId][0];
+                        flags = Actor.prototypes[protoId][0];
                     }
 
                     byte[] data = new byte[dataLength];
@@ -2512,54 +2512,54 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     data = null;
                     short kind = actor.kind;
                     // Shared actors are sorted by kind into fixed global roles. Kind 15 fills
-                    // entityBuffer slots 0..3 by attributes[1], and higher slots are ignored.
+                    // projectileTemplates slots 0..3 by attributes[1], and higher slots are ignored.
                     if (kind == 14) {
-                        GameWorld.selectedEntity = actor;
+                        GameWorld.hitMarker = actor;
                     } else if (kind == 16) {
                         Unit.cursor = actor;
                     } else if (kind == 17) {
-                        GameWorld.focusEntity = actor;
+                        GameWorld.unitSprite = actor;
                     } else if (kind == 18) {
-                        GameWorld.lastEntity = actor;
+                        GameWorld.icons = actor;
                     } else if (kind == 20) {
-                        GameWorld.hoverEntity = actor;
+                        GameWorld.armorOverlay = actor;
                     } else if (kind == 21) {
-                        GameWorld.direction = actor.spriteType;
+                        GameWorld.deathSpriteType = actor.spriteType;
                     } else if (kind == 15) {
                         short slot = actor.attributes[1];
                         if (slot < 4) {
-                            GameWorld.entityBuffer[slot] = actor;
+                            GameWorld.projectileTemplates[slot] = actor;
                         }
                     }
                 }
 
                 // Prototype stats are freed once the shared actors are built.
-                Actor.unitStats = null;
+                Actor.prototypes = null;
                 System.gc();
                 loadStep = 10;
             } else if (loadStep < 12) {
                 System.gc();
                 imageCount = readNumber(resourceStream, 1);
-                Actor.scratchInts = new int[imageCount];
-                Actor.paletteData = new byte[imageCount][];
-                Actor.mapLayers = new byte[imageCount][][];
+                Actor.spriteImageIndex = new int[imageCount];
+                Actor.spriteModules = new byte[imageCount][];
+                Actor.spriteFrames = new byte[imageCount][][];
                 Actor.animFrames = new byte[imageCount][][];
                 loadStep = 12;
                 loadIndex = 0;
             } else if (loadStep < 40) {
                 // Per sprite definition: an ignored short; the image index stored in
-                // Actor.scratchInts; a module count and 4 bytes per module; a frame count with 4 bytes
+                // Actor.spriteImageIndex; a module count and 4 bytes per module; a frame count with 4 bytes
                 // per part per frame; and animations as byte-length arrays.
                 for (index = 0; index < imageCount; ++index) {
                     readNumber(resourceStream, 1);
-                    Actor.scratchInts[index] = readNumber(resourceStream, 1);
+                    Actor.spriteImageIndex[index] = readNumber(resourceStream, 1);
                     int moduleCount = readNumber(resourceStream, 0);
-                    Actor.paletteData[index] = readBytes(resourceStream, moduleCount * 4);
+                    Actor.spriteModules[index] = readBytes(resourceStream, moduleCount * 4);
                     int frameCount = readNumber(resourceStream, 0);
-                    Actor.mapLayers[index] = new byte[frameCount][];
+                    Actor.spriteFrames[index] = new byte[frameCount][];
                     for (int frame = 0; frame < frameCount; ++frame) {
                         int partCount = readNumber(resourceStream, 0);
-                        Actor.mapLayers[index][frame] = readBytes(resourceStream, partCount * 4);
+                        Actor.spriteFrames[index][frame] = readBytes(resourceStream, partCount * 4);
                     }
 
                     int animCount = readNumber(resourceStream, 0);
@@ -2772,7 +2772,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             flags = (short) readNumber(resourceStream, 1);
                             length -= 2;
                         } else {
-                            flags = Actor.unitStats[protoId][0];
+                            flags = Actor.prototypes[protoId][0];
                         }
 
                         // Objects with flag 8192 are not built now: their raw bytes are appended
@@ -2791,9 +2791,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             resourceStream.read(data, 0, length);
                             // Prototype entry 7 chooses the class: 0 Unit, 1 Chaser, anything else
                             // plain Actor.
-                            if (Actor.unitStats[protoId][7] == 0) {
+                            if (Actor.prototypes[protoId][7] == 0) {
                                 GameWorld.entities[entry] = new Unit();
-                            } else if (Actor.unitStats[protoId][7] == 1) {
+                            } else if (Actor.prototypes[protoId][7] == 1) {
                                 GameWorld.entities[entry] = new Chaser();
                             } else {
                                 GameWorld.entities[entry] = new Actor();

@@ -11,12 +11,12 @@
  */
 public class GameWorld {
 
-    static Actor[] entityBuffer;
-    static Actor selectedEntity;
-    static Actor focusEntity;
-    static Actor lastEntity;
-    static Actor hoverEntity;
-    static byte direction;
+    static Actor[] projectileTemplates;
+    static Actor hitMarker;
+    static Actor unitSprite;
+    static Actor icons;
+    static Actor armorOverlay;
+    static byte deathSpriteType;
     /**
      * Frames left to hold the camera at a waypoint it has reached. -1 means no hold is running,
      * and update() sets it to 10 on arrival.
@@ -412,8 +412,8 @@ public class GameWorld {
                     state = PLAYING;
                 }
                 GameCanvas.bottomDirty = true;
-                GameCanvas.aliveCountDirty = true;
-                GameCanvas.ammoDirty = true;
+                GameCanvas.flashGrenadesDirty = true;
+                GameCanvas.grenadesDirty = true;
                 for (Unit u = Unit.head; u != null; u = u.next) {
                     GameCanvas.onEvent(1, u.slot, (u.health << 16) + 200);
                 }
@@ -477,8 +477,8 @@ public class GameWorld {
                                 state = PLAYING;
                             }
                             GameCanvas.bottomDirty = true;
-                            GameCanvas.aliveCountDirty = true;
-                            GameCanvas.ammoDirty = true;
+                            GameCanvas.flashGrenadesDirty = true;
+                            GameCanvas.grenadesDirty = true;
                             for (Unit u = Unit.head; u != null; u = u.next) {
                                 GameCanvas.onEvent(1, u.slot, (u.health << 16) + 200);
                             }
@@ -518,8 +518,8 @@ public class GameWorld {
                     state = PLAYING;
                     GameCanvas.subState = 0;
                     GameCanvas.bottomDirty = true;
-                    GameCanvas.aliveCountDirty = true;
-                    GameCanvas.ammoDirty = true;
+                    GameCanvas.flashGrenadesDirty = true;
+                    GameCanvas.grenadesDirty = true;
                     for (Unit u = Unit.head; u != null; u = u.next) {
                         GameCanvas.onEvent(1, u.slot, (u.health << 16) + 200);
                     }

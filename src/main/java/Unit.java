@@ -43,10 +43,10 @@ public class Unit extends Actor {
     static Actor moveTarget;
 
     /**
-     * reserveA and reserveB are squad-wide counts spent by fire with actions 2 and 3; unitCount
+     * grenades and flashGrenades are squad-wide counts spent by fire with actions 2 and 3; unitCount
      * counts living members; slotCounter hands out bar slots and only grows until the next reset.
      */
-    static byte reserveA, reserveB, unitCount, slotCounter;
+    static byte grenades, flashGrenades, unitCount, slotCounter;
 
     /**
      * Formation slot for a follower: x, y, then the two cell bytes from assignRegions, written by
@@ -120,7 +120,7 @@ public class Unit extends Actor {
             pendingOrder = 0;
             ready = true;
             actionPending = moving = false;
-            reserveB = reserveA = unitCount = slotCounter = 0;
+            flashGrenades = grenades = unitCount = slotCounter = 0;
             GameCanvas.onEvent(0, 0, 0);
         }
         // slotCounter is not lowered on death, so a slot is never handed out twice before the next
@@ -131,11 +131,11 @@ public class Unit extends Actor {
         // Each joining unit adds to both reserves, e.g. three units in special mode start with 6
         // of each.
         if (GameCanvas.specialMode) {
-            reserveA += 2;
-            reserveB += 2;
+            grenades += 2;
+            flashGrenades += 2;
         } else {
-            reserveA++;
-            reserveB++;
+            grenades++;
+            flashGrenades++;
         }
         health = 200;
         setVariant((byte) 0);
@@ -145,13 +145,13 @@ public class Unit extends Actor {
         advanceState(phase, direction);
         // Each unit owns a second actor; update keeps its position, direction and phase in step
         // with the unit, and render draws it after the body.
-        sprite = GameWorld.focusEntity.cloneWith(posX, posY, 0, GameWorld.focusEntity.state);
+        sprite = GameWorld.unitSprite.cloneWith(posX, posY, 0, GameWorld.unitSprite.state);
         sprite.phase = 0;
         sprite.advanceState(sprite.phase, direction);
         // Bar values pack current health in the high 16 bits and the maximum 200 in the low bits:
         // a fresh unit sends 200*65536+200 = 13107400.
-        GameCanvas.onEvent(2, 2, reserveA);
-        GameCanvas.onEvent(2, 3, reserveB);
+        GameCanvas.onEvent(2, 2, grenades);
+        GameCanvas.onEvent(2, 3, flashGrenades);
         GameCanvas.onEvent(3, slot, (health << 16) + 200);
     }
 
@@ -168,12 +168,12 @@ public class Unit extends Actor {
     }
 
     private void setVariant(byte variant) {
-        // Out-of-range variants fall back to 0, keeping the entityBuffer index within 0..3.
+        // Out-of-range variants fall back to 0, keeping the projectileTemplates index within 0..3.
         if (variant >= 0 && variant < 4)
             this.variant = variant;
         else
             this.variant = 0;
-        speed = GameWorld.entityBuffer[this.variant].attributes[2];
+        speed = GameWorld.projectileTemplates[this.variant].attributes[2];
     }
 
     private void attack(Actor target) {
@@ -552,13 +552,13 @@ public class Unit extends Actor {
         // returns false, and otherwise message 0 is shown for 10 ticks.
         if (!GameWorld.hasClearLine(posX, posY, cursor.posX, cursor.posY, 2) && check || !check) {
             // The reserve is decremented first and the remaining count goes to the bar, so
-            // reserveA 3 fires with index 2; an empty reserve leaves index -1 and nothing fires.
-            if (action == 2 && reserveA > 0) {
-                reserveA--;
-                index = reserveA;
-            } else if (action == 3 && reserveB > 0) {
-                reserveB--;
-                index = reserveB;
+            // grenades 3 fires with index 2; an empty reserve leaves index -1 and nothing fires.
+            if (action == 2 && grenades > 0) {
+                grenades--;
+                index = grenades;
+            } else if (action == 3 && flashGrenades > 0) {
+                flashGrenades--;
+                index = flashGrenades;
             }
             if (index >= 0) {
                 GameCanvas.onEvent(2, action, index);

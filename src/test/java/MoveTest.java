@@ -18,8 +18,8 @@ public class MoveTest extends GameTest {
         press(DOWN);
         assertEquals(y + 5, num(cursor(), "posY"));
         assertArrayEquals("three full health bars", new short[] { 200, 200, 200, 0 }, (short[]) get("GameCanvas", "barValues"));
-        assertEquals("grenades", 3, num("Unit", "reserveA"));
-        assertEquals("flashes", 3, num("Unit", "reserveB"));
+        assertEquals("grenades", 3, num("Unit", "grenades"));
+        assertEquals("flashes", 3, num("Unit", "flashGrenades"));
     }
 
     @Test
