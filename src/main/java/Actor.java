@@ -185,11 +185,11 @@ public class Actor
       if (phase != 0 && kind != 0 && kind != 3)
          return;
       if ( (flags & 0x400) != 0)
-         GameWorld.needsRebuild = true;
+         GameWorld.objectiveCheckDue = true;
       if (mode)
       {
          GameCanvas.barRemaining = 17;
-         GameCanvas.progressPercent = posX - GameCanvas.cameraX - 10;
+         GameCanvas.barX = posX - GameCanvas.cameraX - 10;
          GameCanvas.barY = posY - GameCanvas.cameraY - 27;
          GameCanvas.subState = 2;
       }
@@ -199,7 +199,7 @@ public class Actor
             if ( ( mode && phase == 0))
             {
                GameWorld.scoreTotals[0]++;
-               GameWorld.startFlagA--;
+               GameWorld.hostagesLeft--;
                if ( (flags & 0x800) != 0)
                   activateLink ((byte)1, linkIndex);
                activateLink((byte)6, linkIndex);
@@ -230,7 +230,7 @@ public class Actor
                  }
                  if (attributes[7] >= 0)
                  {
-                    GameWorld.inCombat = true;
+                    GameWorld.objectiveLost = true;
                     phase = -1;
                  }
             }
@@ -241,7 +241,7 @@ public class Actor
             {
                health = 0;
                GameWorld.scoreTotals[1]++;
-               GameWorld.startFlagB--;
+               GameWorld.bombsLeft--;
                state = 1;
                if ( (flags & 0x800) != 0)
                   activateLink((byte)1, linkIndex);
@@ -260,7 +260,7 @@ public class Actor
                   GameWorld.addWaypoint (posX, posY);
                   GameWorld.addWaypoint (Unit.head.posX, Unit.head.posY);
                }
-               GameWorld.inCombat = true;
+               GameWorld.objectiveLost = true;
             }
             flags |= 8;
             break;
@@ -687,7 +687,7 @@ public class Actor
                if ( (flags & 0x400) != 0)
                {
                   phase = 1;
-                  GameWorld.needsRebuild = true;
+                  GameWorld.objectiveCheckDue = true;
                   flags &= ~0x400;
                }
                if (attributes[3] >= 0)
@@ -719,16 +719,16 @@ public class Actor
             int t = attributes[1];
             if (t != 2 && t != 3)
                break;
-            // phase counts flight frames; below zero the actor stops and, if no pendingTarget
+            // phase counts flight frames; below zero the actor stops and, if no pendingBlast
             // exists, takes that role in state 0, type 3 also starting the white flash.
             if ( (--phase) < 0)
             {
                velX = 0;
                velY = 0;
-               if (GameWorld.pendingTarget == null)
+               if (GameWorld.pendingBlast == null)
                {
                   setState ( (byte) 0);
-                  GameWorld.pendingTarget = this;
+                  GameWorld.pendingBlast = this;
                   if (t == 3)
                      GameCanvas.flashWhite = true;
                }

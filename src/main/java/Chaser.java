@@ -5,7 +5,7 @@
  * scoreTarget, and while chasing it calls chase and engage; onHit and onEvent change the state
  * from outside. The static dx, dy, absDx, absDy, targetSlot, sightRange and attackRange are
  * scratch values shared by every instance, and update sets the two ranges each tick before
- * scoreTarget and chase read them. Killed actors join alertedChasers, so a body in sight raises an
+ * scoreTarget and chase read them. Killed actors join deadChasers, so a body in sight raises an
  * alert.
  */
 import java.util.Vector;
@@ -17,7 +17,7 @@ public class Chaser extends Actor {
     * Actors killed in onHit. findTarget scores them only when no live unit qualifies, so a body
     * seen by an idle actor starts an alert.
     */
-   public static Vector alertedChasers = new Vector(3);
+   public static Vector deadChasers = new Vector(3);
    public static int defaultTarget = -2;
    public static int noTarget = -1;
    public static int initialTarget;
@@ -182,7 +182,7 @@ public class Chaser extends Actor {
                if (behaviorType != 4) {
                   Actor target = this.findTarget();
                   if (target != null) {
-                     // A body from alertedChasers is not kind 0, so the alert is aimed at the lead
+                     // A body from deadChasers is not kind 0, so the alert is aimed at the lead
                      // unit instead.
                      if (target.kind != 0) {
                         target = Unit.head;
@@ -367,8 +367,8 @@ public class Chaser extends Actor {
 
       if (best == null) {
          // In this fallback the first body that qualifies wins, with no distance comparison.
-         for(int i = 0; i < alertedChasers.size(); ++i) {
-            Actor u = (Actor)alertedChasers.elementAt(i);
+         for(int i = 0; i < deadChasers.size(); ++i) {
+            Actor u = (Actor)deadChasers.elementAt(i);
             int score = this.scoreTarget(u, 10000);
             if (score >= 0) {
                return u;
@@ -398,9 +398,9 @@ public class Chaser extends Actor {
       } else if (!GameWorld.isDirectionTowards(this.direction + 7 & 7, dx, dy)) {
          return -1;
       } else {
-         // Tests the line from 13 pixels above both positions: it returns -1 when hasClearLine
+         // Tests the line from 13 pixels above both positions: it returns -1 when isLineBlocked
          // returns true, otherwise the estimate.
-         return GameWorld.hasClearLine(this.posX, this.posY - 13, target.posX, target.posY - 13, 2) ? -1 : estimate;
+         return GameWorld.isLineBlocked(this.posX, this.posY - 13, target.posX, target.posY - 13, 2) ? -1 : estimate;
       }
    }
 
@@ -450,10 +450,10 @@ public class Chaser extends Actor {
       } else {
          boolean tracking = false;
          boolean blocked = true;
-         // Within attackRange on both axes the actor engages, unless hasClearLine at level 2
+         // Within attackRange on both axes the actor engages, unless isLineBlocked at level 2
          // returns true, in which case it keeps moving. Farther away it always moves.
          if (absDx <= attackRange && absDy <= attackRange) {
-            if (GameWorld.hasClearLine(this.posX, this.posY, target.posX, target.posY, 2)) {
+            if (GameWorld.isLineBlocked(this.posX, this.posY, target.posX, target.posY, 2)) {
                tracking = true;
                blocked = false;
             }
@@ -463,7 +463,7 @@ public class Chaser extends Actor {
 
          // blocked picks the steering: when true it heads straight at the target with directionOf,
          // otherwise it asks chooseMoveDirection.
-         if (blocked && GameWorld.hasClearLine(this.posX, this.posY, target.posX, target.posY, 1)) {
+         if (blocked && GameWorld.isLineBlocked(this.posX, this.posY, target.posX, target.posY, 1)) {
             blocked = false;
          }
 
@@ -606,7 +606,7 @@ public class Chaser extends Actor {
                   this.state = -1;
                   this.advanceState(this.phase, this.direction);
                   // Added to the list so that other actors can spot the body.
-                  alertedChasers.addElement(this);
+                  deadChasers.addElement(this);
                } else if (!armored || this.health2 <= 25) {
                   this.lastState = 40;
                }

@@ -117,7 +117,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * clamps negatives to 0.
      */
     public static short[] barValues = new short[4];
-    public static int progressPercent;
+    public static int barX;
     public static int barY;
     /**
      * Pixels still filled in the success bar. drawProgressBar shrinks it by one per paint, and a
@@ -1455,7 +1455,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         gfx.setClip(0, 0, 128, 104);
                         drawMenuButtons(gfx, selectedItem);
                     } else if (subState == 2) {
-                        drawProgressBar(gfx, barY, progressPercent, 0, true);
+                        drawProgressBar(gfx, barY, barX, 0, true);
                     } else if (subState == 3) {
                         renderWorld(gfx, true);
                         // For messages 0 and 1 the second step shows the remaining count. When the
@@ -1468,10 +1468,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 drawMissionBox(gfx, (byte) -1, 18);
                                 gfx.setColor(16777215);
                                 gfx.setFont(smallFont);
-                                if (GameWorld.startFlagA > 1) {
-                                    gfx.drawString(missionMessages[7] + " " + GameWorld.startFlagA, 64, 47, 17);
+                                if (GameWorld.hostagesLeft > 1) {
+                                    gfx.drawString(missionMessages[7] + " " + GameWorld.hostagesLeft, 64, 47, 17);
                                 } else {
-                                    gfx.drawString(missionMessages[6] + " " + GameWorld.startFlagA, 64, 47, 17);
+                                    gfx.drawString(missionMessages[6] + " " + GameWorld.hostagesLeft, 64, 47, 17);
                                 }
                             }
                         } else if (resultType == 1) {
@@ -1481,10 +1481,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 drawMissionBox(gfx, (byte) -1, 18);
                                 gfx.setColor(16777215);
                                 gfx.setFont(smallFont);
-                                if (GameWorld.startFlagB > 1) {
-                                    gfx.drawString(missionMessages[10] + " " + GameWorld.startFlagB, 64, 47, 17);
+                                if (GameWorld.bombsLeft > 1) {
+                                    gfx.drawString(missionMessages[10] + " " + GameWorld.bombsLeft, 64, 47, 17);
                                 } else {
-                                    gfx.drawString(missionMessages[9] + " " + GameWorld.startFlagB, 64, 47, 17);
+                                    gfx.drawString(missionMessages[9] + " " + GameWorld.bombsLeft, 64, 47, 17);
                                 }
                             }
                         } else if (resultType <= 4) {
@@ -1622,20 +1622,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < labelCount; ++i) {
             gfx.setClip(0, 0, 128, 104);
             gfx.setFont(smallFont);
-            int textWidth = smallFont.stringWidth(GameWorld.levelNames[labelText[i]]);
+            int textWidth = smallFont.stringWidth(GameWorld.stageTexts[labelText[i]]);
             int boxX = labelX[i] - GameWorld.cameraX - (textWidth >> 1);
             int boxY = labelY[i] - GameWorld.cameraY - 20 - 11;
             gfx.setColor(153);
             gfx.fillRect(boxX, boxY, textWidth, 12);
             gfx.setColor(16777215);
-            gfx.drawString(GameWorld.levelNames[labelText[i]], boxX + 1, boxY + 1, 20);
+            gfx.drawString(GameWorld.stageTexts[labelText[i]], boxX + 1, boxY + 1, 20);
         }
     }
 
     /**
      * 在记录的点击位置绘制选中标记
      */
-    void drawObjects(Graphics gfx) {
+    void drawHitMarkers(Graphics gfx) {
         gfx.setClip(0, 0, 128, 104);
         for (int i = 0; i < GameWorld.clickCount; ++i) {
             GameWorld.hitMarker.posX = GameWorld.clickX[i];
@@ -1657,7 +1657,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             unit.render(gfx);
             unit = unit.next;
         }
-        drawObjects(gfx);
+        drawHitMarkers(gfx);
         // The message timer counts down on paints here, so a message lasts cooldown frames.
         if (cooldown > 0) {
             --cooldown;
@@ -2710,7 +2710,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else if (loadStep < 86) {
                 loadProto();
                 // Header counts: entries, regions, nodes, an ignored short, and the largest entry
-                // index that can be a node, which sizes edgeFlags.
+                // index that can be a node, which sizes entryNode.
                 int entryCount = readNumber(resourceStream, 1);
                 GameWorld.entities = new Actor[entryCount];
                 int regionCount = readNumber(resourceStream, 1);
@@ -2720,12 +2720,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 GameWorld.regions = new short[regionCount][4];
                 GameWorld.regionEdgeCount = new byte[regionCount];
                 GameWorld.regionEdges = new byte[regionCount][];
-                GameWorld.regionPassable = new boolean[nodeCount];
+                GameWorld.edgeOpen = new boolean[nodeCount];
                 GameWorld.nodeX = new short[nodeCount];
                 GameWorld.nodeY = new short[nodeCount];
                 GameWorld.edgeA = new byte[nodeCount];
                 GameWorld.edgeB = new byte[nodeCount];
-                GameWorld.edgeFlags = new byte[maxEntryIndex + 1];
+                GameWorld.entryNode = new byte[maxEntryIndex + 1];
                 byte regionIndex = 0;
                 byte nodeIndex = 0;
                 mapEntries = new short[entryCount][5];
@@ -2737,7 +2737,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // Negative lengths mark graph records instead of objects. -128 is a region
                     // with its edge count and bounding box {x1, y1, x2, y2}. Any other negative
                     // value is a node with a position and the two regions it joins; -127 also
-                    // flags the node. edgeFlags maps the entry index to its node index.
+                    // flags the node. entryNode maps the entry index to its node index.
                     if (length < 0) {
                         if (length == -128) {
                             int edgeCount = readNumber(resourceStream, 0);
@@ -2753,10 +2753,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             GameWorld.edgeA[nodeIndex] = (byte) readNumber(resourceStream, 0);
                             GameWorld.edgeB[nodeIndex] = (byte) readNumber(resourceStream, 0);
                             if (length == -127) {
-                                GameWorld.regionPassable[nodeIndex] = true;
+                                GameWorld.edgeOpen[nodeIndex] = true;
                             }
 
-                            GameWorld.edgeFlags[entry] = nodeIndex;
+                            GameWorld.entryNode[entry] = nodeIndex;
                             ++nodeIndex;
                         }
 
@@ -2836,9 +2836,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Label texts that drawSpritesAndLabels shows above kind 3 actors, indexed by
                 // attributes[7].
                 int nameCount = readNumber(resourceStream, 1);
-                GameWorld.levelNames = new String[nameCount];
+                GameWorld.stageTexts = new String[nameCount];
                 for (int i = 0; i < nameCount; ++i) {
-                    GameWorld.levelNames[i] = readUtf8String(resourceStream, 1);
+                    GameWorld.stageTexts[i] = readUtf8String(resourceStream, 1);
                 }
 
                 resourceStream.close();
@@ -3113,7 +3113,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             gfx.drawString("生存人数", 17, 45, 20);
             gfx.drawString("剩余体力", 17, 59, 20);
             gfx.drawString(Unit.unitCount + "", 116, 45, 24);
-            gfx.drawString(GameWorld.totalWeight + "", 116, 59, 24);
+            gfx.drawString(GameWorld.totalHealth + "", 116, 59, 24);
             dg.fillTriangle(64, 23, 62, 26, 66, 26, -1);
         } else {
             gfx.setColor(64767);

@@ -21,7 +21,7 @@ public class GameWorld {
      * Frames left to hold the camera at a waypoint it has reached. -1 means no hold is running,
      * and update() sets it to 10 on arrival.
      */
-    static int retryCount = -1;
+    static int holdFrames = -1;
 
     static final byte PLAYING = 0;
     static final byte WAITING = 1;
@@ -61,12 +61,12 @@ public class GameWorld {
      * Actor whose effect notifyNearby() spreads at the end of updateEntities(). It is cleared
      * after one use, and while it is non-null it holds off the no-units failure in updateState().
      */
-    public static Actor pendingTarget;
+    public static Actor pendingBlast;
 
     /**
      * Text for an objective, indexed by its attributes[3].
      */
-    public static String[] levelNames;
+    public static String[] stageTexts;
 
 
     public static int mapCols;
@@ -89,7 +89,7 @@ public class GameWorld {
      * Indexed by edge. buildPathTree() skips closed edges, so changing one only takes effect in
      * trees built afterwards.
      */
-    static boolean[] regionPassable;
+    static boolean[] edgeOpen;
     /**
      * Point per edge that chooseMoveDirection() steers toward when the goal lies in another
      * region.
@@ -102,7 +102,7 @@ public class GameWorld {
      */
     static byte[] edgeA;
     static byte[] edgeB;
-    static byte[] edgeFlags;
+    static byte[] entryNode;
 
     /**
      * Head of the actor list that updateEntities() and notifyNearby() walk through listLinks[1].
@@ -127,7 +127,7 @@ public class GameWorld {
     public static short[] bonusCounts = new short[3];
     // scoreTotals[2]=总分
     public static short[] scoreTotals = new short[3];
-    public static short totalWeight;
+    public static short totalHealth;
 
     /**
      * Set from the objective's attributes[6]. reset() stores -1, so the delay == 0 failure test in
@@ -140,8 +140,8 @@ public class GameWorld {
      */
     public static long stateStartMillis;
     public static long startMillis;
-    public static byte startFlagA;
-    public static byte startFlagB;
+    public static byte hostagesLeft;
+    public static byte bombsLeft;
 
     /**
      * Values used by update(): 0 runs the simulation, 1 waits for the key press, 2 shows the
@@ -152,7 +152,7 @@ public class GameWorld {
     public static boolean finished;        // 游戏是否已结束
     public static short savedCameraX;
     public static short savedCameraY;
-    public static boolean inCombat;
+    public static boolean objectiveLost;
     static boolean paused;
 
     /**
@@ -193,7 +193,7 @@ public class GameWorld {
      * Marks regions already queued in the current buildPathTree() run, so each is reached once and
      * gets its shortest hop count.
      */
-    static boolean[] fullyComplete;
+    static boolean[] queued;
     /**
      * Regions whose trees are still to be built, taken in order by computeNextPath(). visited
      * marks which regions are already listed.
@@ -218,7 +218,7 @@ public class GameWorld {
     static byte[] turnRightDirs = { 0, 7, 1, 6, 2 };
 
     /**
-     * Starts a level whose map, regions, entities, levelNames, currentEntity and units are already
+     * Starts a level whose map, regions, entities, stageTexts, currentEntity and units are already
      * loaded. The path buffers are sized from regions, and currentEntity.attributes is read at the
      * end.
      */
@@ -228,10 +228,10 @@ public class GameWorld {
         // Clearing these keeps leftovers from the previous level out of the first updateEntities()
         // and updateState().
         obstacleList = null;
-        pendingTarget = null;
+        pendingBlast = null;
         finished = false;
         delay = -1;
-        inCombat = false;
+        objectiveLost = false;
         paused = false;
         stateTicks = 0;
 
@@ -291,7 +291,7 @@ public class GameWorld {
         pathDirs = new byte[len][len];
         pathCosts = new byte[len][len];
         queue = new byte[len];
-        fullyComplete = new boolean[len];
+        queued = new boolean[len];
         order = new byte[len];
         visited = new boolean[len];
 
@@ -308,10 +308,10 @@ public class GameWorld {
         orderIndex = 0;
 
         // 显示关卡名
-        GameCanvas.reportText = getLevelName();
-        startFlagA = (byte) currentEntity.attributes[6];
-        startFlagB = (byte) currentEntity.attributes[7];
-        needsRebuild = false;
+        GameCanvas.reportText = getObjectiveText();
+        hostagesLeft = (byte) currentEntity.attributes[6];
+        bombsLeft = (byte) currentEntity.attributes[7];
+        objectiveCheckDue = false;
         // The level opens in state 1, where update() waits for the key press that switches to
         // state 0 and starts the simulation.
         state = WAITING;
@@ -322,37 +322,37 @@ public class GameWorld {
      * Requests a re-check of the objective chain. updateState() clears it when it acts, and it
      * waits while GameCanvas.subState is 2.
      */
-    public static boolean needsRebuild;
+    public static boolean objectiveCheckDue;
 
     /**
      * Decides the next state after a simulation frame. Failure is checked first; otherwise, when
-     * needsRebuild is set, the objective chain is re-checked, which may advance currentEntity or
+     * objectiveCheckDue is set, the objective chain is re-checked, which may advance currentEntity or
      * finish the game.
      */
     public static void updateState() {
-        // With inCombat set, failure waits until GameCanvas.frameCount passes 15. A needsRebuild
-        // pass in the same call can still reassign state.
-        if (inCombat && GameCanvas.frameCount > 15) {
+        // With objectiveLost set, failure waits until GameCanvas.frameCount passes 15. An
+        // objectiveCheckDue pass in the same call can still reassign state.
+        if (objectiveLost && GameCanvas.frameCount > 15) {
             state = LEVEL_FAILED;
         }
         // && binds tighter than ||. The level fails either when no units remain, the head is in
         // phase -76 and nothing is pending, or when delay is 0 on its own.
-        if (Unit.unitCount <= 0 && Unit.head.phase == -76 && pendingTarget == null || delay == 0) {
+        if (Unit.unitCount <= 0 && Unit.head.phase == -76 && pendingBlast == null || delay == 0) {
             state = LEVEL_FAILED;
             GameCanvas.frameCount = 0;
-        } else if (needsRebuild && GameCanvas.subState != 2) {
-            needsRebuild = false;
+        } else if (objectiveCheckDue && GameCanvas.subState != 2) {
+            objectiveCheckDue = false;
             state = WAITING;
             GameCanvas.frameCount = 0;
             // Walks the chain from currentEntity.attributes[4]. Any entity in phase 0 sends play
-            // back to state 0; one in phase -1 stops the walk and fails the level unless inCombat.
+            // back to state 0; one in phase -1 stops the walk and fails the level unless objectiveLost.
             // If every entity has another phase, state stays 1 and the objective counts as met.
             short stn = currentEntity.attributes[4];
             while (stn >= 0 && entities[stn] != null) {
                 if (entities[stn].phase == 0) {
                     state = PLAYING;
                 } else if (entities[stn].phase == -1) {
-                    if (!inCombat) {
+                    if (!objectiveLost) {
                         state = LEVEL_FAILED;
                         break;
                     }
@@ -362,7 +362,7 @@ public class GameWorld {
                 stn = entities[stn].attributes[4];
             }
             // The text comes from the objective just checked, before currentEntity moves on below.
-            GameCanvas.reportText = getLevelName();
+            GameCanvas.reportText = getObjectiveText();
             if (state == WAITING) {
                 short next = currentEntity.attributes[5];
                 // -1 in attributes[5] marks the last objective: the run is timed, scored and
@@ -458,14 +458,14 @@ public class GameWorld {
                     dy = 0;
                 }
             }
-            // On arrival the camera holds. retryCount starts at 10 and counts down one per frame,
+            // On arrival the camera holds. holdFrames starts at 10 and counts down one per frame,
             // so the move to the next waypoint comes on the 11th still frame.
             if (dx == 0 && dy == 0) {
-                if (retryCount < 0) {
-                    retryCount = 10;
+                if (holdFrames < 0) {
+                    holdFrames = 10;
                 }
-                if (retryCount >= 0) {
-                    if (retryCount == 0) {
+                if (holdFrames >= 0) {
+                    if (holdFrames == 0) {
                         pathStep++;
                         // After the last waypoint the path is cleared and play resumes as with the
                         // key press, but the camera stays where the path left it.
@@ -484,7 +484,7 @@ public class GameWorld {
                             }
                         }
                     }
-                    retryCount--;
+                    holdFrames--;
                 }
             } else {
                 cameraX += dx;
@@ -553,12 +553,12 @@ public class GameWorld {
      * Text for the current objective, or null when its attributes[3] is negative. updateState()
      * sets subState 4 only when this is non-null.
      */
-    public static String getLevelName() {
+    public static String getObjectiveText() {
         if (currentEntity.attributes[3] < 0) {
             return null;
         }
         if (currentEntity != null) {
-            return levelNames[currentEntity.attributes[3]];
+            return stageTexts[currentEntity.attributes[3]];
         }
         return null;
     }
@@ -596,12 +596,12 @@ public class GameWorld {
                         }
                         Actor chaser = null;
                         // Cursor on the Chaser's box: if the line from the first unit to the
-                        // cursor or to the Chaser is clear (hasClearLine returns false), the type
+                        // cursor or to the Chaser is clear (isLineBlocked returns false), the type
                         // depends on reach; otherwise it is 0.
                         if (containsPoint(getBounds(entity), Unit.cursor.posX, Unit.cursor.posY)) {
                             chaser = entity;
-                            if (!hasClearLine(Unit.head.posX, Unit.head.posY, Unit.cursor.posX, Unit.cursor.posY, 2)
-                                    || !hasClearLine(Unit.head.posX, Unit.head.posY, entity.posX, entity.posY, 2)) {
+                            if (!isLineBlocked(Unit.head.posX, Unit.head.posY, Unit.cursor.posX, Unit.cursor.posY, 2)
+                                    || !isLineBlocked(Unit.head.posX, Unit.head.posY, entity.posX, entity.posY, 2)) {
                                 // Reach is 27, or 20 when the Chaser faces the first unit. For
                                 // example, facing direction 2 (+x) with the unit 10 pixels to its
                                 // right gives a dot of 10 > 0 and reach 20. Inside reach gives
@@ -624,7 +624,7 @@ public class GameWorld {
                         } else if (Unit.cursor.isNear(entity.posX, entity.posY - 13, 8)) {
                             Unit.baseStep = 3;
                             chaser = entity;
-                            if (!hasClearLine(Unit.head.posX, Unit.head.posY, Unit.cursor.posX, Unit.cursor.posY, 2)) {
+                            if (!isLineBlocked(Unit.head.posX, Unit.head.posY, Unit.cursor.posX, Unit.cursor.posY, 2)) {
                                 attackType_tmp = 1;
                             } else {
                                 attackType_tmp = 0;
@@ -673,9 +673,9 @@ public class GameWorld {
             u.update();
         }
         // The pending effect fires once, after all actors and units have moved.
-        if (pendingTarget != null) {
-            notifyNearby(pendingTarget);
-            pendingTarget = null;
+        if (pendingBlast != null) {
+            notifyNearby(pendingBlast);
+            pendingBlast = null;
         }
     }
 
@@ -806,7 +806,7 @@ public class GameWorld {
      */
     private static void buildPathTree(int start) {
         for (byte end = 0; end < regions.length; end++) {
-            fullyComplete[end] = false;
+            queued[end] = false;
             pathDirs[start][end] = -1; // unreachable
             if (start == end) {
                 pathCosts[start][end] = 0;
@@ -817,13 +817,13 @@ public class GameWorld {
         short head = 0;
         short tail = 0;
         // start is marked so that no edge leading back to it is queued.
-        fullyComplete[start] = true;
+        queued[start] = true;
         visited[start] = true;
         // Direct neighbours get cost 1 and the connecting edge as their first step. A neighbour
         // not yet listed in order is appended so its own tree is built later.
         for (byte ei = 0; ei < regionEdgeCount[start]; ei++) {
             byte edge = regionEdges[start][ei];
-            if (regionPassable[edge]) {
+            if (edgeOpen[edge]) {
                 byte target;
                 if (edgeA[edge] != start) {
                     target = edgeA[edge];
@@ -831,7 +831,7 @@ public class GameWorld {
                     target = edgeB[edge];
                 }
                 queue[tail++] = target;
-                fullyComplete[target] = true;
+                queued[target] = true;
                 pathCosts[start][target] = 1;
                 pathDirs[start][target] = edge;
                 if (!visited[target]) {
@@ -847,16 +847,16 @@ public class GameWorld {
             byte node = queue[head++];
             for (byte ei = 0; ei < regionEdgeCount[node]; ei++) {
                 byte edge = regionEdges[node][ei];
-                if (regionPassable[edge]) {
+                if (edgeOpen[edge]) {
                     byte target;
                     if (edgeA[edge] != node) {
                         target = edgeA[edge];
                     } else {
                         target = edgeB[edge];
                     }
-                    if (!fullyComplete[target]) {
+                    if (!queued[target]) {
                         queue[tail++] = target;
-                        fullyComplete[target] = true;
+                        queued[target] = true;
                         pathCosts[start][target] = (byte) (pathCosts[start][node] + 1);
                         pathDirs[start][target] = pathDirs[start][node];
                     }
@@ -1102,44 +1102,44 @@ public class GameWorld {
      * Shared result of findRegionsAt() and assignRegions(): two region indices, with -1 for none.
      * Every call overwrites it, so callers must copy any values they keep.
      */
-    static byte[] directionResult = new byte[2];
+    static byte[] regionPair = new byte[2];
 
     /**
      * Scans regions in index order and records the first two whose boxes contain (x, y).
      */
     public static byte[] findRegionsAt(int x, int y) {
         int found = 0;
-        directionResult[1] = -1;
-        directionResult[0] = directionResult[1];
+        regionPair[1] = -1;
+        regionPair[0] = regionPair[1];
         for (byte i = 0; i < regions.length; i++) {
             if (containsPoint(regions[i], x, y)) {
                 if (found == 0) {
-                    directionResult[0] = i;
+                    regionPair[0] = i;
                     found = 1;
                 } else if (found == 1) {
-                    directionResult[1] = i;
+                    regionPair[1] = i;
                     break;
                 }
             }
         }
-        return directionResult;
+        return regionPair;
     }
 
     /**
      * Updates a known pair of regions for a point that has moved, checking only nearby regions
-     * instead of scanning all of them. Returns directionResult.
+     * instead of scanning all of them. Returns regionPair.
      */
     public static byte[] assignRegions(int x, int y, int first, int second) {
-        directionResult[0] = (byte) first;
-        directionResult[1] = (byte) second;
+        regionPair[0] = (byte) first;
+        regionPair[1] = (byte) second;
         // With two regions, the second is dropped if the point has left it. If the point has left
         // only the first, the second becomes the first.
         if (second >= 0) {
             if (!containsPoint(regions[second], x, y)) {
-                directionResult[1] = -1;
+                regionPair[1] = -1;
             } else if (!containsPoint(regions[first], x, y)) {
-                directionResult[0] = (byte) second;
-                directionResult[1] = -1;
+                regionPair[0] = (byte) second;
+                regionPair[1] = -1;
             }
         } else if (first >= 0) {
             for (short ei = 0; ei < regionEdgeCount[first]; ei++) {
@@ -1151,9 +1151,9 @@ public class GameWorld {
                 }
                 if (containsPoint(regions[adj], x, y)) {
                     if (containsPoint(regions[first], x, y)) {
-                        directionResult[1] = adj;
+                        regionPair[1] = adj;
                     } else {
-                        directionResult[0] = adj;
+                        regionPair[0] = adj;
                     }
                     break;
                 }
@@ -1161,7 +1161,7 @@ public class GameWorld {
         } else {
             findRegionsAt(x, y);
         }
-        return directionResult;
+        return regionPair;
     }
 
     /**
@@ -1243,7 +1243,7 @@ public class GameWorld {
     }
 
     // 沿线任一采样点的地形代价超过 maxCost 时返回 true（视线被阻挡）
-    public static boolean hasClearLine(int x1, int y1, int x2, int y2, int maxCost) {
+    public static boolean isLineBlocked(int x1, int y1, int x2, int y2, int maxCost) {
         // A true result means blocked: some sample's terrain cost exceeds maxCost, and points off
         // the map cost 4.
         int dx = x2 - x1;
@@ -1402,7 +1402,7 @@ public class GameWorld {
                     if (totalDist < range) {
                         // A hit needs the target inside the radius, no blocking terrain on the
                         // line, and a living target.
-                        if (!hasClearLine(srcX, srcY, poolList.posX, poolList.posY, 2)) {
+                        if (!isLineBlocked(srcX, srcY, poolList.posX, poolList.posY, 2)) {
                             if (poolList.isAlive()) {
                                 poolList.onHit(source, eventId);
                             }
@@ -1433,7 +1433,7 @@ public class GameWorld {
                 int hMin = hx > hy ? hy : hx;
                 int totalDist = (hx + hy) - (hMin >> 1) - (hMin >> 2) + (hMin >> 4);
                 if (totalDist < range) {
-                    if (!hasClearLine(srcX, srcY, unit.posX, unit.posY, 2)) {
+                    if (!isLineBlocked(srcX, srcY, unit.posX, unit.posY, 2)) {
                         if (unit.isAlive()) {
                             unit.onHit(source, eventId);
                         }
@@ -1459,17 +1459,17 @@ public class GameWorld {
         GameCanvas.dataBuffer = null;
         GameCanvas.mapEntries = null;
         entities = null;
-        pendingTarget = null;
-        levelNames = null;
+        pendingBlast = null;
+        stageTexts = null;
         regions = null;
         regionEdgeCount = null;
         regionEdges = null;
-        regionPassable = null;
+        edgeOpen = null;
         nodeX = null;
         nodeY = null;
         edgeA = null;
         edgeB = null;
-        edgeFlags = null;
+        entryNode = null;
         obstacleList = null;
         headEntity = null;
         // The cursor itself stays, so only its list links are cut.
@@ -1480,7 +1480,7 @@ public class GameWorld {
         pathCosts = null;
         order = null;
         visited = null;
-        fullyComplete = null;
+        queued = null;
         queue = null;
         pathStep = 0;
         waypointCount = 0;
@@ -1491,8 +1491,8 @@ public class GameWorld {
         Unit.hovered = null;
         Unit.moveTarget = null;
         // trimToSize() also releases the Vector's spare capacity.
-        Chaser.alertedChasers.removeAllElements();
-        Chaser.alertedChasers.trimToSize();
+        Chaser.deadChasers.removeAllElements();
+        Chaser.deadChasers.trimToSize();
         GameCanvas.offscreenImage = null;
         GameCanvas.offscreenGraphics = null;
     }
@@ -1505,18 +1505,18 @@ public class GameWorld {
      * 250 + 3000 + 2500 + 1000 = 6630.
      */
     public static void computeScore() {
-        totalWeight = 0;
+        totalHealth = 0;
         Unit unit = Unit.head;
         while (unit != null) {
             // Sums the health of every unit in the list, alive or not.
-            totalWeight = (short) (totalWeight + unit.health);
+            totalHealth = (short) (totalHealth + unit.health);
             unit = unit.next;
         }
         scoreTotals[2] = (short) (-(int) elapsedSeconds);
         GameWorld.scoreTotals[2] = (short) (GameWorld.scoreTotals[2]
                 + (GameWorld.bonusCounts[0] * 100 + GameWorld.bonusCounts[1] * 50 + GameWorld.bonusCounts[2] * 100));
         GameWorld.scoreTotals[2] = (short) (GameWorld.scoreTotals[2]
-                + (Unit.unitCount * 1000 + GameWorld.totalWeight * 10));
+                + (Unit.unitCount * 1000 + GameWorld.totalHealth * 10));
         GameWorld.scoreTotals[2] = (short) (GameWorld.scoreTotals[2] + GameWorld.scoreTotals[0] * 1000);
         if (GameWorld.scoreTotals[2] < 0) {
             GameWorld.scoreTotals[2] = 0;

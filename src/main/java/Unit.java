@@ -57,7 +57,7 @@ public class Unit extends Actor {
     /**
      * Damage dealt by attack unless attackType overrides it.
      */
-    short speed;
+    short attackDamage;
     Unit next, prev;
     byte slot;
     Actor sprite;
@@ -173,7 +173,7 @@ public class Unit extends Actor {
             this.variant = variant;
         else
             this.variant = 0;
-        speed = GameWorld.projectileTemplates[this.variant].attributes[2];
+        attackDamage = GameWorld.projectileTemplates[this.variant].attributes[2];
     }
 
     private void attack(Actor target) {
@@ -183,7 +183,7 @@ public class Unit extends Actor {
 
         // attackType 0 does nothing; 4 is the blow update uses on reaching a chased target, with
         // 612 damage and animation 32; the others animate with 16.
-        short amount = speed;
+        short amount = attackDamage;
         int range = 13, parity = GameCanvas.frameCount & 3;
         if (attackType == 0) {
             return;
@@ -344,9 +344,9 @@ public class Unit extends Actor {
                     // not in phase 0, sets subState 1; a linked entity in phase 0 shows message 2
                     // for 10 ticks.
                     if (hovered == null || hovered.kind != 7) {
-                        // With nothing hovered cursorForType gives type 1, a move to the cursor
+                        // With nothing hovered moveTypeFor gives type 1, a move to the cursor
                         // point.
-                        beginMove(cursorForType(hovered), hovered, cursor.posX, cursor.posY);
+                        beginMove(moveTypeFor(hovered), hovered, cursor.posX, cursor.posY);
                     } else if (hovered.attributes[6] < 0) {
                         GameCanvas.subState = 1;
                     } else if (GameWorld.entities[hovered.attributes[6]].phase == 0) {
@@ -380,7 +380,7 @@ public class Unit extends Actor {
             } else {
                 if (GameCanvas.consumeKey(262656, true)) {
                     if (hovered == null || hovered.kind != 7) {
-                        beginMove(cursorForType(hovered), hovered, cursor.posX, cursor.posY);
+                        beginMove(moveTypeFor(hovered), hovered, cursor.posX, cursor.posY);
                     } else if (hovered.attributes[6] < 0) {
                         GameCanvas.subState = 1;
                     } else if (GameWorld.entities[hovered.attributes[6]].phase == 0) {
@@ -543,14 +543,14 @@ public class Unit extends Actor {
     }
 
     public void fire(byte action, boolean check) {
-        // Nothing is fired while the world has a pendingTarget.
-        if (GameWorld.pendingTarget != null)
+        // Nothing is fired while the world has a pendingBlast.
+        if (GameWorld.pendingBlast != null)
             return;
 
         byte index = -1;
-        // Without check the shot always proceeds; with check it proceeds only when hasClearLine
+        // Without check the shot always proceeds; with check it proceeds only when isLineBlocked
         // returns false, and otherwise message 0 is shown for 10 ticks.
-        if (!GameWorld.hasClearLine(posX, posY, cursor.posX, cursor.posY, 2) && check || !check) {
+        if (!GameWorld.isLineBlocked(posX, posY, cursor.posX, cursor.posY, 2) && check || !check) {
             // The reserve is decremented first and the remaining count goes to the bar, so
             // grenades 3 fires with index 2; an empty reserve leaves index -1 and nothing fires.
             if (action == 2 && grenades > 0) {
@@ -765,7 +765,7 @@ public class Unit extends Actor {
     /**
      * Returns 97 for kind 3, 81 for kind 5, 67 for kind 7, otherwise 1.
      */
-    private static int cursorForType(Actor target) {
+    private static int moveTypeFor(Actor target) {
         if (target != null) {
             switch (target.kind) {
             case 3:

@@ -25,7 +25,7 @@ public class EndTest extends GameTest {
         assertEquals("任务 3：#救出人质。", get("GameCanvas", "reportText"));
         press(SELECT);
         actOn(96, 68);
-        messageThenCount(0, "startFlagA", 0);
+        messageThenCount(0, "hostagesLeft", 0);
         waitUntil("任务完成", () -> subState() == 3 && num("GameCanvas", "resultType") == 4, 5000);
         press(SELECT);
         assertEquals("the closing thanks", 6, subState());

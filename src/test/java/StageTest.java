@@ -27,7 +27,7 @@ public class StageTest extends GameTest {
         waitUntil("the bar moves", () -> num("GameCanvas", "loadStep") > 8, 5000);
         waitStory();
         assertEquals("恐怖分子占领了旅馆。#救出人质，+再拆除炸弹。", get("GameCanvas", "reportText"));
-        assertEquals(2, num("GameWorld", "startFlagA"));
+        assertEquals(2, num("GameWorld", "hostagesLeft"));
         press(SELECT);
         assertEquals(0, subState());
         assertEquals("past the first objective", entity(GOAL_2), goal());
@@ -36,7 +36,7 @@ public class StageTest extends GameTest {
     @Test
     public void b_aHostageIsRescuedWithItsMessageThenTheRemainingCount() {
         actOn(90, 38);
-        messageThenCount(0, "startFlagA", 1);
+        messageThenCount(0, "hostagesLeft", 1);
         assertEquals(0, subState());
         assertEquals(1, num(entity(HOSTAGE_A), "phase"));
         assertEquals(entity(GOAL_2), goal());
@@ -70,7 +70,7 @@ public class StageTest extends GameTest {
     @Test
     public void d_theLastHostageShowsItsMessageAndCountThenTheNextObjectiveCountsDown() {
         actOn(256, 60);
-        messageThenCount(0, "startFlagA", 0);
+        messageThenCount(0, "hostagesLeft", 0);
         waitUntil("the next story text", () -> subState() == 4, 5000);
         assertEquals("人质都已安全。#马上拆除炸弹！", get("GameCanvas", "reportText"));
         press(SELECT);
@@ -89,14 +89,14 @@ public class StageTest extends GameTest {
         assertEquals("no mission message", 0, subState());
         walkTo(272, 136);
         actOn(280, 172);
-        messageThenCount(1, "startFlagB", 1);
+        messageThenCount(1, "bombsLeft", 1);
         assertEquals(0, subState());
     }
 
     @Test
     public void f_theLastBombShowsItsMessageAndCountThenWinsTheResultsTheRecordThenTheNextBriefing() {
         actOn(250, 180);
-        messageThenCount(1, "startFlagB", 0);
+        messageThenCount(1, "bombsLeft", 0);
         waitUntil("任务完成", () -> subState() == 3 && num("GameCanvas", "resultType") == 4, 5000);
         assertEquals(2, num("GameWorld", "state"));
         press(SELECT);

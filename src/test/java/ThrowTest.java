@@ -35,7 +35,7 @@ public class ThrowTest extends GameTest {
 
     @Test
     public void c_aGrenadeBlastKillsTheGuardsNearIt() {
-        waitUntil("the flash is over", () -> get("GameWorld", "pendingTarget") == null
+        waitUntil("the flash is over", () -> get("GameWorld", "pendingBlast") == null
                 && !(Boolean) get("GameCanvas", "flashWhite"), 5000);
         press('9');
         assertEquals(4, num("Unit", "grenades"));

@@ -40,10 +40,10 @@ public class WorldTest extends GameTest {
 
     @Test
     public void wallsBlockSightAndLowCoverOnlyBlocksMoving() {
-        assertTrue((Boolean) world("hasClearLine", 40, 60, 150, 60, 2));
-        assertFalse((Boolean) world("hasClearLine", 40, 60, 90, 38, 2));
-        assertFalse("seen over cover", (Boolean) world("hasClearLine", 20, 150, 80, 150, 2));
-        assertTrue("no step through cover", (Boolean) world("hasClearLine", 20, 150, 80, 150, 1));
+        assertTrue((Boolean) world("isLineBlocked", 40, 60, 150, 60, 2));
+        assertFalse((Boolean) world("isLineBlocked", 40, 60, 90, 38, 2));
+        assertFalse("seen over cover", (Boolean) world("isLineBlocked", 20, 150, 80, 150, 2));
+        assertTrue("no step through cover", (Boolean) world("isLineBlocked", 20, 150, 80, 150, 1));
     }
 
     @Test
@@ -63,7 +63,7 @@ public class WorldTest extends GameTest {
         bonus[1] = 1;
         totals[0] = 1;
         world("computeScore");
-        assertEquals(600, num("GameWorld", "totalWeight"));
+        assertEquals(600, num("GameWorld", "totalHealth"));
         assertEquals(-120 + 250 + 3 * 1000 + 600 * 10 + 1000, totals[2]);
         set("GameWorld", "elapsedSeconds", 30000L);
         world("computeScore");
