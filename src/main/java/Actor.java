@@ -123,12 +123,12 @@ public class Actor
     * Builds a same-kind actor at (x, y) with the given flags and starting action, copying
     * attributes and hit box into fresh arrays; the hit box is not moved to the new position.
     */
-   public Actor cloneWith (short x, short y, int flagz, byte action)
+   public Actor cloneWith (short x, short y, int newFlags, byte action)
    {
       Actor local = new Actor ();
       local.linkIndex = -1;
       local.kind = kind;
-      local.flags = (short) flagz;
+      local.flags = (short) newFlags;
       local.spriteType = spriteType;
       local.state = state;
       local.setState (action);
@@ -328,8 +328,8 @@ public class Actor
     */
    public void activateLink (byte type, short linkIndex)
    {
-      short trgt = attributes[type];
-      if (trgt < 0)
+      short target = attributes[type];
+      if (target < 0)
          return;
       if (type == 1)
       {
@@ -337,26 +337,26 @@ public class Actor
          // entity.
          if ( (flags & 0x4000) == 0)
          {
-            if (prototypes[GameCanvas.mapEntries[trgt][1]][7] == 1)
-               GameWorld.entities[trgt] = new Chaser ();
+            if (prototypes[GameCanvas.mapEntries[target][1]][7] == 1)
+               GameWorld.entities[target] = new Chaser ();
             else
-               GameWorld.entities[trgt] = new Actor ();
-            GameWorld.entities[trgt].linkIndex = trgt;
-            GameWorld.entities[trgt].flags = GameCanvas.mapEntries[trgt][0];
-            GameWorld.entities[trgt].loadData (GameCanvas.dataBuffer, GameCanvas.mapEntries[trgt][3], GameCanvas.mapEntries[trgt][4], GameCanvas.mapEntries[trgt][1], GameCanvas.mapEntries[trgt][2]);
-            GameWorld.entities[trgt].reset ();
-            GameWorld.entities[trgt].linkIntoList ();
+               GameWorld.entities[target] = new Actor ();
+            GameWorld.entities[target].linkIndex = target;
+            GameWorld.entities[target].flags = GameCanvas.mapEntries[target][0];
+            GameWorld.entities[target].loadData (GameCanvas.dataBuffer, GameCanvas.mapEntries[target][3], GameCanvas.mapEntries[target][4], GameCanvas.mapEntries[target][1], GameCanvas.mapEntries[target][2]);
+            GameWorld.entities[target].reset ();
+            GameWorld.entities[target].linkIntoList ();
             // The new entity forwards the event to its own attributes[1] target, so a type-1 chain
             // spawns every entity along it.
-            GameWorld.entities[trgt].sendEvent (type, linkIndex);
+            GameWorld.entities[target].sendEvent (type, linkIndex);
          }
          else
             flags &= ~0x4000;
       }
       else if (type == 6)
-         ( (Chaser) GameWorld.entities[trgt]).onEvent (type, trgt, trgt);
+         ( (Chaser) GameWorld.entities[target]).onEvent (type, target, target);
       else
-         GameWorld.entities[trgt].sendEvent (type, linkIndex);
+         GameWorld.entities[target].sendEvent (type, linkIndex);
    }
 
      /**
@@ -377,7 +377,7 @@ public class Actor
    public void moveWithCollision()
    {
       // goal: see if we can move along the desired velocity
-      boolean move_x = true;
+      boolean canMove = true;
       int tx, ty;
       short x, y;
       x = posX;
@@ -400,17 +400,17 @@ public class Actor
             tx = posX + velX + (velX < 0 ? -2 : 2);
             ty = posY - 2;
             if (GameWorld.terrainAt (tx, ty, true) >= 2)
-               move_x = false;
+               canMove = false;
             else
                posY -= 2;
             // Both probes clear moves posY -2 then +2, no net change; one blocked side leaves a
             // 2-pixel shift toward the open side and holds back the x step.
             ty = y + 2;
             if (GameWorld.terrainAt (tx, ty, true) >= 2)
-               move_x = false;
+               canMove = false;
             else
                posY += 2;
-            if( move_x )
+            if( canMove )
                posX += velX;
          }
       }
@@ -419,15 +419,15 @@ public class Actor
          tx = posX - 2;
          ty = posY + velY + (velY <0 ? -2 : 2);
          if (GameWorld.terrainAt (tx, ty, true) >= 2)
-            move_x = false;
+            canMove = false;
          else // reposition ourselves
             posX -= 2;
          tx = x + 2;
          if (GameWorld.terrainAt (tx, ty, true) >= 2)
-            move_x = false;
+            canMove = false;
          else
             posX += 2;
-         if( move_x )
+         if( canMove )
             posY += velY;
       }
       byte[] tile = GameWorld.assignRegions (posX, posY, tileX, tileY);
@@ -583,37 +583,37 @@ public class Actor
    public Actor spawnProjectile (byte path, short px, short py, short src, byte proj, boolean method)
    {
       GameCanvas.playSound (6, 1);
-      Actor hits = null;
+      Actor projectile = null;
       if (method)
       {
-         hits = GameWorld.projectileTemplates[proj].cloneWith (posX, posY, 0x208, (byte) 1);
-         hits.phase = -1;
+         projectile = GameWorld.projectileTemplates[proj].cloneWith (posX, posY, 0x208, (byte) 1);
+         projectile.phase = -1;
       }
       else
       {
-         hits = GameWorld.projectileTemplates[proj].cloneWith (posX, (short) (posY - 19), 0x208, (byte) 1);
-         byte tmp;
+         projectile = GameWorld.projectileTemplates[proj].cloneWith (posX, (short) (posY - 19), 0x208, (byte) 1);
+         byte side;
          if (path <= 4 && path != 0)
-            tmp = wrapDirection (path, -2);
+            side = wrapDirection (path, -2);
          else
-            tmp = wrapDirection (path, 2);
+            side = wrapDirection (path, 2);
          // Flight lasts 8 frames when the target is over 80 pixels away on either axis, 6
          // otherwise.
          if (!isNear (px, py, 80))
-            hits.phase = 8;
+            projectile.phase = 8;
          else
-            hits.phase = 6;
+            projectile.phase = 6;
          // Distance over frames plus four perpendicular steps: an actor at (100,119) aiming at
-         // (160,100) with path 2 gets phase 6, tmp 0, velX 60/6=10 and velY 0+(-1<<2)=-4.
-         hits.velX = (byte) ( ( (px - hits.posX) / (hits.phase) + (dirDx[tmp] << 2)));
-         hits.velY = (byte) ( ( (py - hits.posY) / (hits.phase) + (dirDy[tmp] << 2)));
-         hits.direction = path;
+         // (160,100) with path 2 gets phase 6, side 0, velX 60/6=10 and velY 0+(-1<<2)=-4.
+         projectile.velX = (byte) ( ( (px - projectile.posX) / (projectile.phase) + (dirDx[side] << 2)));
+         projectile.velY = (byte) ( ( (py - projectile.posY) / (projectile.phase) + (dirDy[side] << 2)));
+         projectile.direction = path;
       }
-      hits.attributes[6] = src;
+      projectile.attributes[6] = src;
       if (proj == 3)
-         hits.flags &= ~0x200;
-      hits.linkIntoList ();
-      return hits;
+         projectile.flags &= ~0x200;
+      projectile.linkIntoList ();
+      return projectile;
    }
 
    public void setState (byte a)

@@ -347,11 +347,11 @@ public class GameWorld {
             // Walks the chain from currentEntity.attributes[4]. Any entity in phase 0 sends play
             // back to state 0; one in phase -1 stops the walk and fails the level unless objectiveLost.
             // If every entity has another phase, state stays 1 and the objective counts as met.
-            short stn = currentEntity.attributes[4];
-            while (stn >= 0 && entities[stn] != null) {
-                if (entities[stn].phase == 0) {
+            short link = currentEntity.attributes[4];
+            while (link >= 0 && entities[link] != null) {
+                if (entities[link].phase == 0) {
                     state = PLAYING;
-                } else if (entities[stn].phase == -1) {
+                } else if (entities[link].phase == -1) {
                     if (!objectiveLost) {
                         state = LEVEL_FAILED;
                         break;
@@ -359,7 +359,7 @@ public class GameWorld {
                     state = PLAYING;
                     break;
                 }
-                stn = entities[stn].attributes[4];
+                link = entities[link].attributes[4];
             }
             // The text comes from the objective just checked, before currentEntity moves on below.
             GameCanvas.reportText = getObjectiveText();
@@ -576,8 +576,8 @@ public class GameWorld {
         // 3, and attackType rises to the best type found.
         Unit.baseStep = 6;
         Unit.attackType = 0;
-        // attackType_tmp is not reset per actor. It is only read after a branch that assigns it.
-        int attackType_tmp = Unit.attackType;
+        // foundType is not reset per actor. It is only read after a branch that assigns it.
+        int foundType = Unit.attackType;
 
         while (entity != null) {
             if ((entity.flags & 8) != 0) {
@@ -588,18 +588,18 @@ public class GameWorld {
             if (((entity.flags & 512) != 0) && ((entity.flags & -32768) == 0)) {
                 switch (entity.kind) {
                     case 1: {
-                        Chaser hero = (Chaser) entity;
+                        Chaser chaser = (Chaser) entity;
                         // Once a type 4 target is found no Chaser can replace it, so the rest are
                         // skipped.
-                        if (hero.state2 == 65 || Unit.attackType >= 4) {
+                        if (chaser.state2 == 65 || Unit.attackType >= 4) {
                             break;
                         }
-                        Actor chaser = null;
+                        Actor candidate = null;
                         // Cursor on the Chaser's box: if the line from the first unit to the
                         // cursor or to the Chaser is clear (isLineBlocked returns false), the type
                         // depends on reach; otherwise it is 0.
                         if (containsPoint(getBounds(entity), Unit.cursor.posX, Unit.cursor.posY)) {
-                            chaser = entity;
+                            candidate = entity;
                             if (!isLineBlocked(Unit.head.posX, Unit.head.posY, Unit.cursor.posX, Unit.cursor.posY, 2)
                                     || !isLineBlocked(Unit.head.posX, Unit.head.posY, entity.posX, entity.posY, 2)) {
                                 // Reach is 27, or 20 when the Chaser faces the first unit. For
@@ -607,34 +607,34 @@ public class GameWorld {
                                 // right gives a dot of 10 > 0 and reach 20. Inside reach gives
                                 // type 4, the cursor more than 19 above the Chaser gives type 3,
                                 // otherwise type 2.
-                                int ret = 27;
+                                int reach = 27;
                                 if (isDirectionTowards(entity.direction, Unit.head.posX - entity.posX, Unit.head.posY - entity.posY)) {
-                                    ret = 20;
+                                    reach = 20;
                                 }
-                                if (entity.isNear(Unit.head.posX, Unit.head.posY, ret)) {
-                                    attackType_tmp = 4;
+                                if (entity.isNear(Unit.head.posX, Unit.head.posY, reach)) {
+                                    foundType = 4;
                                 } else if (Unit.cursor.posY < entity.posY - 19) {
-                                    attackType_tmp = 3;
+                                    foundType = 3;
                                 } else {
-                                    attackType_tmp = 2;
+                                    foundType = 2;
                                 }
                             } else {
-                                attackType_tmp = 0;
+                                foundType = 0;
                             }
                         } else if (Unit.cursor.isNear(entity.posX, entity.posY - 13, 8)) {
                             Unit.baseStep = 3;
-                            chaser = entity;
+                            candidate = entity;
                             if (!isLineBlocked(Unit.head.posX, Unit.head.posY, Unit.cursor.posX, Unit.cursor.posY, 2)) {
-                                attackType_tmp = 1;
+                                foundType = 1;
                             } else {
-                                attackType_tmp = 0;
+                                foundType = 0;
                             }
                         }
                         // Because of >=, ties go to the later Chaser. A lower type never replaces
                         // a higher one.
-                        if (chaser != null && attackType_tmp >= Unit.attackType) {
-                            Unit.hovered = chaser;
-                            Unit.attackType = (byte) attackType_tmp;
+                        if (candidate != null && foundType >= Unit.attackType) {
+                            Unit.hovered = candidate;
+                            Unit.attackType = (byte) foundType;
                         }
                         break;
                     }
@@ -1375,17 +1375,17 @@ public class GameWorld {
         } else {
             eventId = (short) (eventId | 2048);
         }
-        Actor poolList = headEntity;
+        Actor target = headEntity;
         GameCanvas.playSound(5, 1);
-        for (; poolList != null; poolList = poolList.listLinks[1]) {
+        for (; target != null; target = target.listLinks[1]) {
             // Actors whose kind equals source.attributes[6] are skipped.
-            if (source.attributes[6] != poolList.kind) {
-                if (poolList.kind == 3 || poolList.kind == 1 || poolList.kind == 5) {
-                    int hx = poolList.posX - srcX;
+            if (source.attributes[6] != target.kind) {
+                if (target.kind == 3 || target.kind == 1 || target.kind == 5) {
+                    int hx = target.posX - srcX;
                     if (hx < 0) {
                         hx = -hx;
                     }
-                    int hy = poolList.posY - srcY;
+                    int hy = target.posY - srcY;
                     // Targets below the source are measured as if 19 pixels higher; targets above
                     // it are not adjusted.
                     if (hy > 0) {
@@ -1402,16 +1402,16 @@ public class GameWorld {
                     if (totalDist < range) {
                         // A hit needs the target inside the radius, no blocking terrain on the
                         // line, and a living target.
-                        if (!isLineBlocked(srcX, srcY, poolList.posX, poolList.posY, 2)) {
-                            if (poolList.isAlive()) {
-                                poolList.onHit(source, eventId);
+                        if (!isLineBlocked(srcX, srcY, target.posX, target.posY, 2)) {
+                            if (target.isAlive()) {
+                                target.onHit(source, eventId);
                             }
                         }
                     }
                     // Every Chaser within 75 gets event 6, whatever the radius or line of sight.
-                    if (totalDist < 75 && poolList.kind == 1) {
-                        Chaser cp = (Chaser) poolList;
-                        cp.onEvent(6, poolList.linkIndex, poolList.linkIndex);
+                    if (totalDist < 75 && target.kind == 1) {
+                        Chaser cp = (Chaser) target;
+                        cp.onEvent(6, target.linkIndex, target.linkIndex);
                     }
                 }
             }
