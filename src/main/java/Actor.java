@@ -32,7 +32,7 @@ public class Actor
     short [] hitBox;
     byte lastState, phase;
     byte direction;
-    byte tileX, tileY;
+    byte regionA, regionB;
     byte layer;
    short health;
 
@@ -167,7 +167,7 @@ public class Actor
       health = 100;
       listLinks[0] = listLinks[1] = null;
       setState (state);
-      updateTile ();
+      updateRegions ();
       if ( (flags & 0x400) != 0 || kind == 3 || kind == 5)
       {
          phase = 0;
@@ -430,16 +430,16 @@ public class Actor
          if( canMove )
             posY += velY;
       }
-      byte[] tile = GameWorld.assignRegions (posX, posY, tileX, tileY);
-      tileX = tile[0];
-      tileY = tile[1];
+      byte[] regions = GameWorld.assignRegions (posX, posY, regionA, regionB);
+      regionA = regions[0];
+      regionB = regions[1];
    }
    
-   public void updateTile ()
+   public void updateRegions ()
    {
-      byte[] tile = GameWorld.findRegionsAt (posX, posY);
-         tileX = tile[0];
-         tileY = tile[1];
+      byte[] regions = GameWorld.findRegionsAt (posX, posY);
+         regionA = regions[0];
+         regionB = regions[1];
    }
 
    public static byte wrapDirection (byte a, int offset)

@@ -481,7 +481,7 @@ public class Chaser extends Actor {
                if (blocked) {
                   this.direction = GameWorld.directionOf(dx, dy);
                } else {
-                  byte dir = GameWorld.chooseMoveDirection(this, target.posX, target.posY, target.tileX, target.tileY, false);
+                  byte dir = GameWorld.chooseMoveDirection(this, target.posX, target.posY, target.regionA, target.regionB, false);
                   if (dir < 0) {
                      this.phase = 8;
                   } else {

@@ -867,11 +867,11 @@ public class GameWorld {
 
     /**
      * Returns a direction 0 to 7 for unit to step toward (targetX, targetY), or -1 when it should
-     * not move. unit.tileX and unit.tileY are read here as region indices and preferNode and
+     * not move. unit.regionA and unit.regionB are read here as region indices and preferNode and
      * altNode as goal regions; a negative value means not set.
      */
     public static byte chooseMoveDirection(Actor unit, int targetX, int targetY, int preferNode, int altNode, boolean bothHalves) {
-        if (unit.tileX < 0) {
+        if (unit.regionA < 0) {
             return -1;
         }
         short bestScore = 127;
@@ -887,41 +887,41 @@ public class GameWorld {
             }
         }
         // Picks the lowest cost over both unit regions and both goal regions. Only a strictly
-        // lower cost wins, so ties keep the earlier pair: tileX before tileY, preferNode before
+        // lower cost wins, so ties keep the earlier pair: regionA before regionB, preferNode before
         // altNode.
-        if (unit.tileX >= 0) {
+        if (unit.regionA >= 0) {
             if (preferNode >= 0) {
-                short s = pathCosts[unit.tileX][preferNode];
+                short s = pathCosts[unit.regionA][preferNode];
                 if (s < bestScore) {
                     bestScore = s;
-                    bestDirection = pathDirs[unit.tileX][preferNode];
-                    bestAltTarget = unit.tileX;
+                    bestDirection = pathDirs[unit.regionA][preferNode];
+                    bestAltTarget = unit.regionA;
                 }
             }
             if (altNode >= 0) {
-                short s = pathCosts[unit.tileX][altNode];
+                short s = pathCosts[unit.regionA][altNode];
                 if (s < bestScore) {
                     bestScore = s;
-                    bestDirection = pathDirs[unit.tileX][altNode];
-                    bestAltTarget = unit.tileX;
+                    bestDirection = pathDirs[unit.regionA][altNode];
+                    bestAltTarget = unit.regionA;
                 }
             }
         }
-        if (unit.tileY >= 0) {
+        if (unit.regionB >= 0) {
             if (preferNode >= 0) {
-                short s = pathCosts[unit.tileY][preferNode];
+                short s = pathCosts[unit.regionB][preferNode];
                 if (s < bestScore) {
                     bestScore = s;
-                    bestDirection = pathDirs[unit.tileY][preferNode];
-                    bestAltTarget = unit.tileY;
+                    bestDirection = pathDirs[unit.regionB][preferNode];
+                    bestAltTarget = unit.regionB;
                 }
             }
             if (altNode >= 0) {
-                short s = pathCosts[unit.tileY][altNode];
+                short s = pathCosts[unit.regionB][altNode];
                 if (s < bestScore) {
                     bestScore = s;
-                    bestDirection = pathDirs[unit.tileY][altNode];
-                    bestAltTarget = unit.tileY;
+                    bestDirection = pathDirs[unit.regionB][altNode];
+                    bestAltTarget = unit.regionB;
                 }
             }
         }

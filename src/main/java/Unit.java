@@ -506,7 +506,7 @@ public class Unit extends Actor {
         // in targetCell for the slot lookups.
         targetX = head.posX - dirDx[head.direction] * 6;
         targetY = head.posY - dirDy[head.direction] * 6;
-        byte[] cellInfo = GameWorld.assignRegions(targetX, targetY, head.tileX, head.tileY);
+        byte[] cellInfo = GameWorld.assignRegions(targetX, targetY, head.regionA, head.regionB);
         targetCell[0] = cellInfo[0];
         targetCell[1] = cellInfo[1];
         Unit follower = head.next;
@@ -651,7 +651,7 @@ public class Unit extends Actor {
             // behind the head.
             if (prev != null) {
                 if (!isNear(prev.posX, prev.posY, 12)) {
-                    moveDirNew = GameWorld.chooseMoveDirection(this, prev.posX, prev.posY, prev.tileX, prev.tileY, true);
+                    moveDirNew = GameWorld.chooseMoveDirection(this, prev.posX, prev.posY, prev.regionA, prev.regionB, true);
                 }
             } else {
                 if (moving) {
@@ -663,7 +663,7 @@ public class Unit extends Actor {
                         layoutFollowers();
                         return;
                     } else {
-                        moveDirNew = GameWorld.chooseMoveDirection(this, moveTarget.posX, moveTarget.posY, moveTarget.tileX, moveTarget.tileY, true);
+                        moveDirNew = GameWorld.chooseMoveDirection(this, moveTarget.posX, moveTarget.posY, moveTarget.regionA, moveTarget.regionB, true);
                     }
                 } else if (isNear(targetX, targetY, 6) || (moveDirNew = GameWorld.chooseMoveDirection(this, targetX, targetY, targetCell[0], targetCell[1], false)) < 0) {
                     // Reached when within 6 of the target point or with no route direction; in the

@@ -27,7 +27,7 @@ public class MoveTest extends GameTest {
         int cameraX = num("GameWorld", "cameraX");
         walkTo(150, 60);
         Object head = get("Unit", "head");
-        assertTrue("in room B", num(head, "tileX") == 1 || num(head, "tileY") == 1);
+        assertTrue("in room B", num(head, "regionA") == 1 || num(head, "regionB") == 1);
         assertTrue("the view follows", num("GameWorld", "cameraX") > cameraX + 50);
         for (Object u = of(head, "next"); u != null; u = of(u, "next")) {
             Object unit = u;
