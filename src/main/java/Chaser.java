@@ -66,7 +66,7 @@ public class Chaser extends Actor {
    /**
     * Counts how often the looped dead animation was found out of view.
     */
-   byte stuckCounter;
+   byte outOfViewCount;
    /**
     * Cycles 0, 1, 2 so that weak attacks land once in three.
     */
@@ -92,7 +92,7 @@ public class Chaser extends Actor {
       this.state2 = 0;
       this.targetId = -1;
       this.health2 = 100;
-      this.stuckCounter = 0;
+      this.outOfViewCount = 0;
       // Actors with bit 16 of attributes[9] (treated as armored in onHit) carry armorOverlay, which
       // is placed on them at once.
       if ((this.attributes[9] & 16) != 0) {
@@ -106,13 +106,13 @@ public class Chaser extends Actor {
          if (this.state2 == 65) {
             if (this.animLooped) {
                if (!GameWorld.isInView(this.posX, this.posY)) {
-                  ++this.stuckCounter;
+                  ++this.outOfViewCount;
                } else {
-                  this.stuckCounter = 0;
+                  this.outOfViewCount = 0;
                }
 
                // After more than 100 such checks the actor sets bit 15 of flags.
-               if (this.stuckCounter > 100) {
+               if (this.outOfViewCount > 100) {
                   this.flags |= -32768;
                }
             }

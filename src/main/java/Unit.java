@@ -4,7 +4,7 @@
  * turns clicks into move or attack orders through beginMove. Followers trail the unit ahead of
  * them, then spread into a formation around a point behind the head. Static fields hold what every
  * member shares (cursor, marker, mode, reserves, current target and point), and update drives each
- * unit through the order states kept in phase2.
+ * unit through the order states kept in orderState.
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -52,7 +52,7 @@ public class Unit extends Actor {
      * Formation slot for a follower: x, y, then the two cell bytes from assignRegions, written by
      * layoutFollowers.
      */
-    short[] path = new short[4];
+    short[] formationSlot = new short[4];
     byte variant;
     /**
      * Damage dealt by attack unless attackType overrides it.
@@ -75,18 +75,18 @@ public class Unit extends Actor {
     /**
      * Order state: 1 heading to the order, 2 walking to a formation slot, 3 settled.
      */
-    byte phase2;
+    byte orderState;
     /**
      * Copy of the move type from setOrderAll; bit 0x40 requests a one-time arrival action in
      * update.
      */
     int orders;
     /**
-     * Order destination and its cell, shared by the squad; direction2 is the facing the formation
+     * Order destination and its cell, shared by the squad; formationDir is the facing the formation
      * is laid out around.
      */
     private static int targetX, targetY;
-    private static byte direction2;
+    private static byte formationDir;
     private static byte[] targetCell = new byte[2];
 
     public void linkIntoList() {
@@ -511,9 +511,9 @@ public class Unit extends Actor {
         targetCell[1] = cellInfo[1];
         Unit follower = head.next;
         while (follower != null) {
-            // Followers are spread from direction2 by idx*(6-count) steps: two units give 4; three
+            // Followers are spread from formationDir by idx*(6-count) steps: two units give 4; three
             // give 3 and 6, the second pulled back to 5; four give 2, 4 and 6.
-            byte dir = wrapDirection(direction2, idx * (6 - count));
+            byte dir = wrapDirection(formationDir, idx * (6 - count));
             if (count == 3 && idx == 2)
                 dir = wrapDirection(dir, -1);
             int x = targetX + dirDx[dir] * 6;
@@ -524,20 +524,20 @@ public class Unit extends Actor {
                 y = targetY;
             }
 
-            follower.path[0] = (short) x;
-            follower.path[1] = (short) y;
+            follower.formationSlot[0] = (short) x;
+            follower.formationSlot[1] = (short) y;
             byte[] followerInfo = GameWorld.assignRegions(x, y, targetCell[0], targetCell[1]);
-            follower.path[2] = followerInfo[0];
-            follower.path[3] = followerInfo[1];
+            follower.formationSlot[2] = followerInfo[0];
+            follower.formationSlot[3] = followerInfo[1];
             // The follower now walks to its slot in update's state 2.
-            follower.phase2 = 2;
+            follower.orderState = 2;
 
             follower = follower.next;
             idx++;
         }
 
         // This unit is settled; marker phase -1 makes handleInput drop the marker next frame.
-        phase2 = 3;
+        orderState = 3;
         if (marker != null)
             marker.phase = -1;
     }
@@ -646,7 +646,7 @@ public class Unit extends Actor {
             mode = 0;
         }
 
-        if (phase2 == 1) {
+        if (orderState == 1) {
             // In state 1 a follower closes up on the unit ahead only beyond 12, forming a chain
             // behind the head.
             if (prev != null) {
@@ -671,11 +671,11 @@ public class Unit extends Actor {
                     layoutFollowers();
                 }
             }
-        } else if (phase2 == 2) {
-            if (isNear(path[0], path[1], 6) || (moveDirNew = GameWorld.chooseMoveDirection(this, path[0], path[1], path[2], path[3], true)) < 0) {
-                phase2 = 3;
+        } else if (orderState == 2) {
+            if (isNear(formationSlot[0], formationSlot[1], 6) || (moveDirNew = GameWorld.chooseMoveDirection(this, formationSlot[0], formationSlot[1], formationSlot[2], formationSlot[3], true)) < 0) {
+                orderState = 3;
             }
-        } else if (phase2 == 3 && isHead && moveTarget != null && !moving) {
+        } else if (orderState == 3 && isHead && moveTarget != null && !moving) {
             // Move types 97, 81 and 67 carry bit 0x40, type 1 does not; it is cleared on all units
             // once handled, so this block runs once per order.
             if ((orders & 0x40) != 0) {
@@ -684,13 +684,13 @@ public class Unit extends Actor {
                 } else {
                     cooldownReset = 0;
                     if ((orders & 8) != 0) {
-                        cursor.posX = (short) (targetX + dirDx[direction2] * 50);
-                        cursor.posY = (short) (targetY + dirDy[direction2] * 50);
+                        cursor.posX = (short) (targetX + dirDx[formationDir] * 50);
+                        cursor.posY = (short) (targetY + dirDy[formationDir] * 50);
                         direction = GameWorld.directionOf(cursor.posX - posX, cursor.posY - posY);
                         fire((byte) 2, false);
                     } else if ((orders & 4) != 0) {
-                        cursor.posX = (short) (targetX + dirDx[direction2] * 50);
-                        cursor.posY = (short) (targetY + dirDy[direction2] * 50);
+                        cursor.posX = (short) (targetX + dirDx[formationDir] * 50);
+                        cursor.posY = (short) (targetY + dirDy[formationDir] * 50);
                         direction = GameWorld.directionOf(cursor.posX - posX, cursor.posY - posY);
                         fire((byte) 3, false);
                     }
@@ -753,12 +753,12 @@ public class Unit extends Actor {
 
 
     /**
-     * Gives every squad member the same order bits and phase2 state.
+     * Gives every squad member the same order bits and orderState.
      */
     private static void setOrderAll(int orders, byte phase) {
         for (Unit unit = head; unit != null; unit = unit.next) {
             unit.orders = orders;
-            unit.phase2 = phase;
+            unit.orderState = phase;
         }
     }
 
@@ -802,16 +802,16 @@ public class Unit extends Actor {
             }
             targetX = x;
             targetY = y;
-            direction2 = head.direction;
+            formationDir = head.direction;
         } else {
             if (target == null || target == moveTarget)
                 return false;
             // Other types aim 16 out from the target along its attributes[5] facing, with the
             // formation oriented by that facing rotated 4 through wrapDirection.
-            direction2 = (byte) target.attributes[5];
-            targetX = target.posX + dirDx[direction2] * 16;
-            targetY = target.posY + dirDy[direction2] * 16;
-            direction2 = wrapDirection(direction2, 4);
+            formationDir = (byte) target.attributes[5];
+            targetX = target.posX + dirDx[formationDir] * 16;
+            targetY = target.posY + dirDy[formationDir] * 16;
+            formationDir = wrapDirection(formationDir, 4);
         }
 
         // moveTarget is set even for type 1, where it may be null.

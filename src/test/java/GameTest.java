@@ -195,7 +195,7 @@ public abstract class GameTest {
     static void walkTo(int x, int y) {
         aim(x, y);
         press(SELECT);
-        waitUntil("the squad settles", () -> num(get("Unit", "head"), "phase2") == 3, 30000);
+        waitUntil("the squad settles", () -> num(get("Unit", "head"), "orderState") == 3, 30000);
     }
 
     /** Waits for a stage to load and show its first story text. */

@@ -31,7 +31,7 @@ public class MoveTest extends GameTest {
         assertTrue("the view follows", num("GameWorld", "cameraX") > cameraX + 50);
         for (Object u = of(head, "next"); u != null; u = of(u, "next")) {
             Object unit = u;
-            waitUntil("a follower takes its place", () -> num(unit, "phase2") == 3, 10000);
+            waitUntil("a follower takes its place", () -> num(unit, "orderState") == 3, 10000);
             assertTrue(Math.abs(num(unit, "posX") - num(head, "posX")) < 24);
             assertTrue(Math.abs(num(unit, "posY") - num(head, "posY")) < 24);
         }
@@ -48,6 +48,6 @@ public class MoveTest extends GameTest {
         press(SELECT);
         assertEquals(0, num("GameCanvas", "messageType"));
         assertTrue(num("GameCanvas", "cooldown") > 0);
-        assertEquals("the squad stays", 3, num(get("Unit", "head"), "phase2"));
+        assertEquals("the squad stays", 3, num(get("Unit", "head"), "orderState"));
     }
 }
