@@ -30,7 +30,7 @@ public class Actor
      */
     short [] attributes;
     short [] hitBox;
-    byte lastState, phase;
+    byte requestedPhase, phase;
     byte direction;
     byte regionA, regionB;
     byte layer;
@@ -163,7 +163,7 @@ public class Actor
             layer = 1;
             break;
       }
-      lastState = -1;
+      requestedPhase = -1;
       health = 100;
       listLinks[0] = listLinks[1] = null;
       setState (state);

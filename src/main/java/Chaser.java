@@ -129,17 +129,17 @@ public class Chaser extends Actor {
       } else {
          // A queued animation overrides all AI and the early return skips movement. Most play for
          // one tick, but 40 (the flinch set by onHit) holds until its animation loops.
-         if (this.lastState >= 0) {
-            if (this.phase != this.lastState) {
-               this.phase = this.lastState;
+         if (this.requestedPhase >= 0) {
+            if (this.phase != this.requestedPhase) {
+               this.phase = this.requestedPhase;
                this.advanceState(this.phase, this.direction);
             }
 
             this.advanceFrame();
-            if (this.lastState != 40) {
-               this.lastState = -1;
+            if (this.requestedPhase != 40) {
+               this.requestedPhase = -1;
             } else if (this.animLooped) {
-               this.lastState = -1;
+               this.requestedPhase = -1;
             }
 
             return;
@@ -608,7 +608,7 @@ public class Chaser extends Actor {
                   // Added to the list so that other actors can spot the body.
                   deadChasers.addElement(this);
                } else if (!armored || this.health2 <= 25) {
-                  this.lastState = 40;
+                  this.requestedPhase = 40;
                }
             }
          }

@@ -2803,10 +2803,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             GameWorld.entities[entry].flags = flags;
                             GameWorld.entities[entry].loadData(data, 0, length, protoId, typeFlags);
                             data = null;
-                            // A kind 10 object with flag 4096 becomes GameWorld.currentEntity. If
+                            // A kind 10 object with flag 4096 becomes GameWorld.currentObjective. If
                             // several match, the last one read wins.
                             if (GameWorld.entities[entry].kind == 10 && (GameWorld.entities[entry].flags & 4096) != 0) {
-                                GameWorld.currentEntity = GameWorld.entities[entry];
+                                GameWorld.currentObjective = GameWorld.entities[entry];
                             }
                         }
                     }

@@ -117,7 +117,7 @@ public class GameWorld {
      * Current objective. Its attributes[4] starts the chain that updateState() checks,
      * attributes[5] names the next objective, and attributes[6] seeds delay.
      */
-    public static Actor currentEntity;
+    public static Actor currentObjective;
 
     /**
      * [left, top, right, bottom] of the 128 by 104 view, refreshed at the end of every
@@ -218,8 +218,8 @@ public class GameWorld {
     static byte[] turnRightDirs = { 0, 7, 1, 6, 2 };
 
     /**
-     * Starts a level whose map, regions, entities, stageTexts, currentEntity and units are already
-     * loaded. The path buffers are sized from regions, and currentEntity.attributes is read at the
+     * Starts a level whose map, regions, entities, stageTexts, currentObjective and units are already
+     * loaded. The path buffers are sized from regions, and currentObjective.attributes is read at the
      * end.
      */
     public static void reset() throws Exception {
@@ -309,8 +309,8 @@ public class GameWorld {
 
         // 显示关卡名
         GameCanvas.reportText = getObjectiveText();
-        hostagesLeft = (byte) currentEntity.attributes[6];
-        bombsLeft = (byte) currentEntity.attributes[7];
+        hostagesLeft = (byte) currentObjective.attributes[6];
+        bombsLeft = (byte) currentObjective.attributes[7];
         objectiveCheckDue = false;
         // The level opens in state 1, where update() waits for the key press that switches to
         // state 0 and starts the simulation.
@@ -326,7 +326,7 @@ public class GameWorld {
 
     /**
      * Decides the next state after a simulation frame. Failure is checked first; otherwise, when
-     * objectiveCheckDue is set, the objective chain is re-checked, which may advance currentEntity or
+     * objectiveCheckDue is set, the objective chain is re-checked, which may advance currentObjective or
      * finish the game.
      */
     public static void updateState() {
@@ -344,10 +344,10 @@ public class GameWorld {
             objectiveCheckDue = false;
             state = WAITING;
             GameCanvas.frameCount = 0;
-            // Walks the chain from currentEntity.attributes[4]. Any entity in phase 0 sends play
+            // Walks the chain from currentObjective.attributes[4]. Any entity in phase 0 sends play
             // back to state 0; one in phase -1 stops the walk and fails the level unless objectiveLost.
             // If every entity has another phase, state stays 1 and the objective counts as met.
-            short link = currentEntity.attributes[4];
+            short link = currentObjective.attributes[4];
             while (link >= 0 && entities[link] != null) {
                 if (entities[link].phase == 0) {
                     state = PLAYING;
@@ -361,10 +361,10 @@ public class GameWorld {
                 }
                 link = entities[link].attributes[4];
             }
-            // The text comes from the objective just checked, before currentEntity moves on below.
+            // The text comes from the objective just checked, before currentObjective moves on below.
             GameCanvas.reportText = getObjectiveText();
             if (state == WAITING) {
-                short next = currentEntity.attributes[5];
+                short next = currentObjective.attributes[5];
                 // -1 in attributes[5] marks the last objective: the run is timed, scored and
                 // ended.
                 if (next == -1) {
@@ -380,8 +380,8 @@ public class GameWorld {
                 }
                 // Moves to the next objective, restarting its delay clock only when that delay is
                 // positive.
-                currentEntity = entities[next];
-                delay = currentEntity.attributes[6];
+                currentObjective = entities[next];
+                delay = currentObjective.attributes[6];
                 if (delay > 0) {
                     stateStartMillis = System.currentTimeMillis();
                 }
@@ -523,10 +523,10 @@ public class GameWorld {
                     for (Unit u = Unit.head; u != null; u = u.next) {
                         GameCanvas.onEvent(1, u.slot, (u.health << 16) + 200);
                     }
-                    if ((currentEntity.flags & 4096) != 0) {
-                        short next = currentEntity.attributes[5];
-                        currentEntity = entities[next];
-                        delay = currentEntity.attributes[6];
+                    if ((currentObjective.flags & 4096) != 0) {
+                        short next = currentObjective.attributes[5];
+                        currentObjective = entities[next];
+                        delay = currentObjective.attributes[6];
                         if (delay > 0) {
                             stateStartMillis = System.currentTimeMillis();
                         }
@@ -554,11 +554,11 @@ public class GameWorld {
      * sets subState 4 only when this is non-null.
      */
     public static String getObjectiveText() {
-        if (currentEntity.attributes[3] < 0) {
+        if (currentObjective.attributes[3] < 0) {
             return null;
         }
-        if (currentEntity != null) {
-            return stageTexts[currentEntity.attributes[3]];
+        if (currentObjective != null) {
+            return stageTexts[currentObjective.attributes[3]];
         }
         return null;
     }
@@ -1475,7 +1475,7 @@ public class GameWorld {
         // The cursor itself stays, so only its list links are cut.
         Unit.cursor.listLinks[0] = null;
         Unit.cursor.listLinks[1] = null;
-        currentEntity = null;
+        currentObjective = null;
         pathDirs = null;
         pathCosts = null;
         order = null;

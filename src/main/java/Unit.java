@@ -189,10 +189,10 @@ public class Unit extends Actor {
             return;
         } else if (attackType == 4) {
             amount = 17 * 36;
-            lastState = 32;
+            requestedPhase = 32;
             range = 19;
         } else {
-            lastState = 16;
+            requestedPhase = 16;
         }
         // frameCount & 3 gates types 1 and 2: type 1 hits one frame in four and type 2 the other
         // three. On gated frames onHit still runs with 0 damage and the animation still plays.
@@ -219,7 +219,7 @@ public class Unit extends Actor {
             GameCanvas.playSound(4, 1);
             // Phase -80 is the death animation; update runs resolveCollision during it and
             // switches to -76 when it loops.
-            lastState = -80;
+            requestedPhase = -80;
             unitCount--;
             // The dead unit leaves the squad and joins the Actor list through super, so it is
             // still updated and drawn but no longer counted or led.
@@ -232,7 +232,7 @@ public class Unit extends Actor {
             // linkIntoList.
             GameCanvas.onEvent(3, slot, (health << 16) + 200);
         } else {
-            lastState = 40;
+            requestedPhase = 40;
             GameWorld.addClick(posX, (short) (posY - 20));
             GameCanvas.onEvent(1, slot, (health << 16) + 200);
         }
@@ -563,8 +563,8 @@ public class Unit extends Actor {
             if (index >= 0) {
                 GameCanvas.onEvent(2, action, index);
                 super.spawnProjectile(direction, cursor.posX, cursor.posY, kind, action, false);
-                // Animation 24 is applied through lastState on the next update.
-                lastState = 24;
+                // Animation 24 is applied through requestedPhase on the next update.
+                requestedPhase = 24;
             }
         } else {
             GameCanvas.cooldown = 10;
@@ -580,11 +580,11 @@ public class Unit extends Actor {
         if (isHead && inputEnabled) {
             handleInput();
         }
-        // lastState holds a requested phase: on the frame it differs, unit and sprite switch and
+        // On the frame requestedPhase differs from phase, unit and sprite switch and
         // the frame ends; on the next it matches and is cleared.
-        if (lastState != -1) {
-            if (phase != lastState) {
-                phase = lastState;
+        if (requestedPhase != -1) {
+            if (phase != requestedPhase) {
+                phase = requestedPhase;
                 advanceState(phase, direction);
                 if (phase == 40) {
                     sprite.phase = 24;
@@ -598,7 +598,7 @@ public class Unit extends Actor {
                     sprite.advanceFrame();
                 return;
             }
-            lastState = -1;
+            requestedPhase = -1;
         }
         advanceFrame();
         sprite.advanceFrame();
@@ -634,7 +634,7 @@ public class Unit extends Actor {
             fire((byte) 3, true);
         }
         // A just-requested attack or shot takes the rest of this frame.
-        if (lastState != -1)
+        if (requestedPhase != -1)
             return;
 
         byte moveDirNew = -1; // direction of move by path

@@ -16,7 +16,7 @@ public class StageTest extends GameTest {
     static final int GOAL_2 = 8, GOAL_3 = 9, DOOR_C = 15, DOOR_D = 16, DARK_C = 17, HOSTAGE_A = 27;
 
     static Object goal() {
-        return get("GameWorld", "currentEntity");
+        return get("GameWorld", "currentObjective");
     }
 
     @Test
