@@ -25,7 +25,7 @@ public class FightTest extends GameTest {
         assertEquals("hits marked at the cursor", num(cursor(), "posX"), ((short[]) get("GameWorld", "clickX"))[0]);
         assertEquals(num(cursor(), "posY"), ((short[]) get("GameWorld", "clickY"))[0]);
         waitUntil("the guard lies dead", () -> num(guard, "state2") == 65, 5000);
-        assertEquals(num("GameWorld", "direction"), num(guard, "spriteType"));
+        assertEquals(num("GameWorld", "deathSpriteType"), num(guard, "spriteType"));
         assertEquals("lying dead (phase -128)", num(guard, "direction") >> 1, num(guard, "state"));
         assertEquals("a normal kill", 1, ((short[]) get("GameWorld", "bonusCounts"))[0]);
     }
