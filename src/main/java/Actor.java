@@ -125,29 +125,29 @@ public class Actor
     */
    public Actor cloneWith (short x, short y, int newFlags, byte action)
    {
-      Actor local = new Actor ();
-      local.linkIndex = -1;
-      local.kind = kind;
-      local.flags = (short) newFlags;
-      local.spriteType = spriteType;
-      local.state = state;
-      local.setState (action);
-      local.direction = direction;
-      local.posX = x;
-      local.posY = y;
-      local.velX = velX;
-      local.velY = velY;
+      Actor clone = new Actor ();
+      clone.linkIndex = -1;
+      clone.kind = kind;
+      clone.flags = (short) newFlags;
+      clone.spriteType = spriteType;
+      clone.state = state;
+      clone.setState (action);
+      clone.direction = direction;
+      clone.posX = x;
+      clone.posY = y;
+      clone.velX = velX;
+      clone.velY = velY;
       int i = attributes.length;
       if( i > 0 )
       {
-         local.attributes = new short [i];
-         System.arraycopy (attributes, 0, local.attributes, 0, i);
+         clone.attributes = new short [i];
+         System.arraycopy (attributes, 0, clone.attributes, 0, i);
       }
-      local.hitBox = new short [4];
-      System.arraycopy (hitBox, 0, local.hitBox, 0, 4);
+      clone.hitBox = new short [4];
+      System.arraycopy (hitBox, 0, clone.hitBox, 0, 4);
       // reset does not link the clone because linkIndex is -1; spawnProjectile links it itself.
-      local.reset ();
-      return local;
+      clone.reset ();
+      return clone;
    }
 
 

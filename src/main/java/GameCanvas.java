@@ -1212,24 +1212,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         short[] viewport = {6, 102, 25, 120};
         boolean alert = false;
-        for (Actor dude = GameWorld.headEntity; dude != null; dude = dude.listLinks[1]) {
-            screenX = (dude.posX - cameraX) * 20 / 128 + 6;
-            screenY = 124 - (20 - (dude.posY - cameraY) * 20 / 128);
+        for (Actor actor = GameWorld.headEntity; actor != null; actor = actor.listLinks[1]) {
+            screenX = (actor.posX - cameraX) * 20 / 128 + 6;
+            screenY = 124 - (20 - (actor.posY - cameraY) * 20 / 128);
             // Only actors that GameWorld.containsPoint places inside the box {6, 102, 25, 120} are
             // drawn, which keeps dots inside the circle.
             if (GameWorld.containsPoint(viewport, screenX, screenY)) {
                 // Kind 1 actors are drawn as a red heading line plus a short crossbar. Example:
                 // direction step (1, 0) gives a 2-pixel line to the right and a crossbar from (0,
                 // -1) to (0, +1).
-                if (dude.kind == 1) {
-                    Chaser chaser = (Chaser)dude;
+                if (actor.kind == 1) {
+                    Chaser chaser = (Chaser)actor;
                     gfx.setColor(16711680);
                     // A live chaser with nonzero state2 blinks on odd frames and raises the alert.
                     if (chaser.state2 != 0 && chaser.isAlive()) {
                         alert = true;
                     }
                     if (chaser.state2 == 0 || chaser.state2 != 0 && frameCount % 2 != 0 && chaser.isAlive()) {
-                        int dirIdx = dude.direction;
+                        int dirIdx = actor.direction;
                         int dx = Actor.dirDx[dirIdx] << 1;
                         int dy = Actor.dirDy[dirIdx] << 1;
                         gfx.drawLine(screenX, screenY, screenX + dx, screenY + dy);
@@ -1238,7 +1238,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         int perpY = -(dx >> 1);
                         gfx.drawLine(screenX + perpX, screenY + perpY, screenX - perpX, screenY - perpY);
                     }
-                } else if (dude.kind == 3) {
+                } else if (actor.kind == 3) {
                     gfx.setColor(16776960);
                     gfx.fillRect(screenX, screenY, 2, 2);
                 }
