@@ -307,7 +307,7 @@ public class GameWorld {
         }
         orderIndex = 0;
 
-        // 显示关卡名
+        // 显示目标文字
         GameCanvas.reportText = getObjectiveText();
         hostagesLeft = (byte) currentObjective.attributes[6];
         bombsLeft = (byte) currentObjective.attributes[7];
@@ -867,8 +867,8 @@ public class GameWorld {
 
     /**
      * Returns a direction 0 to 7 for unit to step toward (targetX, targetY), or -1 when it should
-     * not move. unit.regionA and unit.regionB are read here as region indices and preferNode and
-     * altNode as goal regions; a negative value means not set.
+     * not move. unit.regionA and unit.regionB are the unit's regions and preferNode and altNode the
+     * goal regions; a negative value means not set.
      */
     public static byte chooseMoveDirection(Actor unit, int targetX, int targetY, int preferNode, int altNode, boolean bothHalves) {
         if (unit.regionA < 0) {
